@@ -265,7 +265,7 @@ public class PhotosynthesisLogic extends AirTempLogicBase<PhotosynthesisConditio
   private double getDaytimeTemperature() {
     // Without CO2 or radiation the previous target is held, not below DaytimeTempMin.
     if (getCo2() == null || getRadiation() == null) {
-      return Math.max(daytimeTempMin, getParams().get(P_OPTIMUM_TEMP, 0D));
+      return Math.max(daytimeTempMin, getParams().get(P_OPTIMUM_TEMP, 0D).doubleValue());
     }
 
     double optimumTemp = 0;

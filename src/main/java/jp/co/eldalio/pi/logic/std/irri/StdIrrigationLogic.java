@@ -196,10 +196,10 @@ public class StdIrrigationLogic extends TimeSlotLogic<StdIrrigationCondition> {
         }
 
         ControlParams params = getParams();
-        radIntegrationTotal = params.get(P_RAD_INTEGRATION_TOTAL, 0.0d);
-        radIntegration = params.get(P_RAD_INTEGRATION, 0.0d);
-        irriTotalTime = params.get(P_IRRI_TOTAL_TIME, 0);
-        irriExecCount = params.get(P_IRRI_EXEC_COUNT, 0);
+        radIntegrationTotal = params.get(P_RAD_INTEGRATION_TOTAL, 0.0d).doubleValue();
+        radIntegration = params.get(P_RAD_INTEGRATION, 0.0d).doubleValue();
+        irriTotalTime = params.get(P_IRRI_TOTAL_TIME, 0).intValue();
+        irriExecCount = params.get(P_IRRI_EXEC_COUNT, 0).intValue();
 
         MapParams status = getStatus();
         preCondNo = status.getInt(STS_PRE_COND_ID, 0);
