@@ -911,15 +911,6 @@ public class EldalioPiNode extends UecsNode implements IDataPortListener {
 				}
 				// restart node
 				init();
-				for (IComponent compo : cmps) {
-					addComponent(compo);
-				}
-				for (IDevice device : devs) {
-					addDevice(device);
-				}
-				for (ControlLogic st : strs) {
-					addLogic(st);
-				}
 				// start
 				start();
 			} catch (Exception e) {
