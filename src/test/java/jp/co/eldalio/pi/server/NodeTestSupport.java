@@ -21,6 +21,9 @@ public final class NodeTestSupport {
 
 	private static boolean prepared;
 
+	/** Held so that its finalizer, which deregisters the JDBC drivers, never runs in the test. */
+	private static EldalioPiNode installer;
+
 	private NodeTestSupport() {}
 
 	/**
@@ -32,7 +35,8 @@ public final class NodeTestSupport {
 		DatabaseManager.init(DB_PATH);
 		// the install SysRuntime.init does on a new database, with BroadcastAddress added
 		SystemDao.saveConfig(SysRuntime.getConfig());
-		MapParams nodeConfig = new EldalioPiNode().getConfig();
+		installer = new EldalioPiNode();
+		MapParams nodeConfig = installer.getConfig();
 		nodeConfig.setString("BroadcastAddress", "127.0.0.1");
 		NodeDao.saveConfig(nodeConfig);
 		prepared = true;
