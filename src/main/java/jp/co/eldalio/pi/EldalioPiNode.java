@@ -55,6 +55,7 @@ import jp.co.eldalio.uecs.core.component.actuator.PositionActuator;
 import jp.co.eldalio.uecs.core.component.actuator.SwitchActuator;
 import jp.co.eldalio.uecs.core.component.sensor.SensorComponent;
 import jp.co.eldalio.uecs.core.protocol.handler.DataProtocolHandler;
+import jp.co.eldalio.uecs.core.protocol.handler.E10sProtocolHandler;
 import jp.co.eldalio.uecs.core.protocol.handler.ScanProtocolHandler;
 import jp.co.eldalio.uecs.core.protocol.handler.SearchProtocolHandler;
 import jp.co.eldalio.uecs.core.util.MapParams;
@@ -145,6 +146,7 @@ public class EldalioPiNode extends UecsNode implements IDataPortListener {
 		addProtocol(new DataProtocolHandler(this));
 		addProtocol(new SearchProtocolHandler(this));
 		addProtocol(new ScanProtocolHandler(this));
+		addProtocol(new E10sProtocolHandler(this));
 
 		// add node listener
 		addListener(new NodeLoggerListener());

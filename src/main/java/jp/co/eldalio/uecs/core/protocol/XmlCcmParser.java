@@ -166,6 +166,8 @@ public class XmlCcmParser extends DefaultHandler{
 			ccm = new CcmScanCcm();
 		}else if ("CCMNUM".equals(tag)){
 			ccm = new CcmScanReplyCcm();
+		}else if ("MEMO".equals(tag)){
+			ccm = new E10sCcm();
 		}else{
 			// An unknown type aborts the parse, and parseXml reports it as "CCM parse error."
 			throw new SAXException("can't find CCM type tag.");
