@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -198,8 +199,9 @@ public class UecsNode implements IUecsNode {
 		 */
 		public synchronized void start() {
 			try {
-				receiveSocket = new DatagramSocket(handler.getPort());
+				receiveSocket = new DatagramSocket(null);
 				receiveSocket.setReuseAddress(true);
+				receiveSocket.bind(new InetSocketAddress(handler.getPort()));
 				thread = new Thread(this);
 				thread.start();
 			} catch (SocketException e) {

@@ -30,7 +30,6 @@ import jp.co.eldalio.uecs.core.protocol.E10sCcm;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -77,16 +76,10 @@ class UecsNodeNetworkTest {
 		fan.getConfig().setInt("CcmRegion", 1);
 		fan.getConfig().setInt("CcmOrder", 1);
 		ComponentDao.saveComponent(fan);
-	}
-
-	/** Bound once the node holds its ports: the node sets address reuse only after its bind. */
-	@BeforeEach
-	void bindOthers() throws Exception {
-		if (data == null) {
-			data = bind(16520);
-			search = bind(16521);
-			scan = bind(16529);
-		}
+		// bound before the node: it must still bind its ports
+		data = bind(16520);
+		search = bind(16521);
+		scan = bind(16529);
 	}
 
 	@AfterAll
