@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import jp.co.eldalio.pi.SysRuntime;
 import jp.co.eldalio.pi.db.dao.ComponentDao;
@@ -134,7 +135,7 @@ class UecsNodeNetworkTest {
 	private Map<?, ?> waitCcm(String type, String key, Object value) throws Exception {
 		for (int i = 0; i < 40; i++) {
 			Map<?, ?> m = ccm(type);
-			if (m != null && value.equals(m.get(key))) {
+			if (m != null && Objects.equals(value, m.get(key))) {
 				return m;
 			}
 			Thread.sleep(100);
@@ -194,6 +195,19 @@ class UecsNodeNetworkTest {
 			Thread.sleep(1500);
 			assertEquals(true, waitCcm("InAirTemp.mIC", "expired", true).get("expired"));
 			assertNull(rest.getForObject("/api/component/1", Map.class).get("value"));
+
+			// a clock two hours off is fixed (by the board's script) and the node restarts afresh
+			Date off = new Date(now.getTime() + 7200000L);
+			send(other, 16520, "<DATA type=\"Date\" room=\"0\" region=\"0\" order=\"0\" priority=\"10\">"
+					+ new SimpleDateFormat("yyMMdd").format(off) + "</DATA>");
+			Thread.sleep(200);
+			send(other, 16520, "<DATA type=\"Time\" room=\"0\" region=\"0\" order=\"0\" priority=\"10\">"
+					+ new SimpleDateFormat("HHmmss").format(off) + "</DATA>");
+			assertNull(waitCcm("Time", "time", null).get("time"));
+			for (int i = 0; i < 20 && !SysRuntime.getNode().isActive(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(SysRuntime.getNode().isActive());
 		}
 	}
 
