@@ -29,6 +29,18 @@ public class OprCcm extends Ccm {
      * @param line 回線。0の場合は付加しない。
      */
     public OprCcm(String nodeType, String infoName, int line) {
+        init(this, SUFFIX, nodeType, infoName, line);
+    }
+
+    /**
+     * 種別 &lt;InfoName&gt;[.&lt;回線&gt;]&lt;suffix&gt;[.&lt;NodeType&gt;]、レベル A-10S-0 を設定する。
+     * @param ccm 対象CCM
+     * @param suffix InfoNameの末尾
+     * @param nodeType ノードタイプ。nullや未入力も許容する。
+     * @param infoName InfoName。nullや未入力も許容する。
+     * @param line 回線。0の場合は付加しない。
+     */
+    static void init(Ccm ccm, String suffix, String nodeType, String infoName, int line) {
         // An empty info name and line 0 give the node-level type, e.g. "opr.aXX".
         StringBuilder sb = new StringBuilder();
         if (infoName != null) {
@@ -37,10 +49,10 @@ public class OprCcm extends Ccm {
         if (line != 0) {
             sb.append('.').append(line);
         }
-        sb.append(SUFFIX);
-        setType(new CcmID(sb.toString(), nodeType));
-        setLevel(CcmLevel.A_10S_0);
-        setCast(0);
+        sb.append(suffix);
+        ccm.setType(new CcmID(sb.toString(), nodeType));
+        ccm.setLevel(CcmLevel.A_10S_0);
+        ccm.setCast(0);
     }
 
 }

@@ -1,8 +1,6 @@
 package jp.co.eldalio.uecs.core.ccm;
 
 import jp.co.eldalio.uecs.core.Ccm;
-import jp.co.eldalio.uecs.core.CcmID;
-import jp.co.eldalio.uecs.core.CcmLevel;
 
 /**
  * アクチュエータの周辺ノード系の外部指令を表すCCM。
@@ -29,18 +27,7 @@ public class RcACcm extends Ccm {
      * @param line 回線。0の場合は付加しない。
      */
     public RcACcm(String nodeType, String infoName, int line) {
-        // An empty info name and line 0 give the node-level type, e.g. "rcA.aXX".
-        StringBuilder sb = new StringBuilder();
-        if (infoName != null) {
-            sb.append(infoName);
-        }
-        if (line != 0) {
-            sb.append('.').append(line);
-        }
-        sb.append(SUFFIX);
-        setType(new CcmID(sb.toString(), nodeType));
-        setLevel(CcmLevel.A_10S_0);
-        setCast(0);
+        OprCcm.init(this, SUFFIX, nodeType, infoName, line);
     }
 
 }
