@@ -187,10 +187,8 @@ public class CloudLinkTask implements Runnable {
 			long currentTime = System.currentTimeMillis();
 			// ノード再起動フラグをクラウドから取得し、trueなら、クラウドのフラグをdisable＆端末を再起動する。
 	 		long cloudNodeId = node.getConfig().getLong(CloudLinkTask.KEY_CLOUD_NODE_ID, 0L);
-	 		// The flag is fetched before the node ID is checked. A reboot happens only for a
-	 		// registered node, id > 0.
-	 		boolean flag = cloudClient.getRebootFlag(cloudNodeId);
-	 		if(cloudNodeId > 0L && flag) {
+	 		// The flag is fetched only for a registered node, id > 0.
+	 		if(cloudNodeId > 0L && cloudClient.getRebootFlag(cloudNodeId)) {
 	 			// The cloud flag is cleared before rebooting so the next run after startup does
 	 			// not reboot again.
 	 			LOGGER.info("node rebooting.");
@@ -203,6 +201,8 @@ public class CloudLinkTask implements Runnable {
 	 		}
 			// ノードデータをクラウドと同期
 			boolean restart = syncNode(node);
+			// syncNode may have registered the node under a new ID.
+			cloudNodeId = node.getConfig().getLong(CloudLinkTask.KEY_CLOUD_NODE_ID, 0L);
 			// カメラアップロード対象日時
 			int imgCnt = 0;
 			// One timestamp is shared by all cameras in this run.

@@ -305,7 +305,7 @@ public class ConfigFileUtils {
 		// バージョン比較
 		String fwVersion = SysRuntime.getConfig().getString("Version");
 		if (fwVersion != null && !fwVersion.isEmpty()) {
-			String fver = xpath.evaluate("/EldalioPi/AppConfig/Entity[@key='Version']/@value", document);
+			String fver = xpath.evaluate("/EldalioPi/RuntimeConfig/Entity[@key='Version']/@value", document);
 			// A file without a Version entry yields "". This differs from a non-empty firmware
 			// version, so convertConfigProcess is called with "".
 			if (fver != null && !fver.equals(fwVersion)) {
