@@ -12,7 +12,8 @@
  * Operator paths (what the cloud's users would do): GET /node/ and /component/ (lists), GET
  * /component/data, GET /camera/{id}/latest, GET /crawl/log, PUT /node/{id}/scheduledConf (an XML
  * config the node imports at its next link), PUT /weather/forecast?room=N (a JSON array of
- * forecasts). Unknown ids answer 404, a missing or wrong token 401.
+ * forecasts). Reboot flags and scheduled configs are kept by id (false and none until set); other
+ * unknown ids answer 404, a missing or wrong token 401.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -97,7 +98,6 @@ public class CloudStandIn {
 			switch (route) {
 			case "POST /node/":
 				nodes.put(++lastNodeId, setId(text, "nodeId", lastNodeId));
-				rebootFlags.put(lastNodeId, false);
 				send(ex, 200, "application/json", Long.toString(lastNodeId));
 				return;
 			case "PUT /node/":
@@ -118,16 +118,13 @@ public class CloudStandIn {
 				send(ex, 200, "text/plain", "");
 				return;
 			case "GET /node/{id}/rebootFlag":
-				if (!nodes.containsKey(id)) break;
-				send(ex, 200, "text/plain", rebootFlags.get(id).toString());
+				send(ex, 200, "text/plain", rebootFlags.getOrDefault(id, false).toString());
 				return;
 			case "PUT /node/{id}/rebootFlag":
-				if (!nodes.containsKey(id)) break;
 				rebootFlags.put(id, Boolean.parseBoolean(text.trim()));
 				send(ex, 200, "text/plain", "");
 				return;
 			case "GET /node/{id}/scheduledConf":
-				if (!nodes.containsKey(id)) break;
 				String conf = scheduledConfs.remove(id);
 				if (conf == null) {
 					send(ex, 204, "text/plain", "");
