@@ -19,6 +19,11 @@ import com.pi4j.library.pigpio.PiGpio;
 import com.pi4j.platform.Platform;
 import com.pi4j.plugin.linuxfs.provider.i2c.LinuxFsI2CProvider;
 import com.pi4j.plugin.mock.platform.MockPlatform;
+import com.pi4j.plugin.mock.provider.gpio.analog.MockAnalogInputProvider;
+import com.pi4j.plugin.mock.provider.gpio.analog.MockAnalogOutputProvider;
+import com.pi4j.plugin.mock.provider.gpio.digital.MockDigitalInputProvider;
+import com.pi4j.plugin.mock.provider.gpio.digital.MockDigitalOutputProvider;
+import com.pi4j.plugin.mock.provider.pwm.MockPwmProvider;
 import com.pi4j.plugin.pigpio.provider.gpio.digital.PiGpioDigitalInputProvider;
 import com.pi4j.plugin.pigpio.provider.gpio.digital.PiGpioDigitalOutputProvider;
 import com.pi4j.plugin.pigpio.provider.pwm.PiGpioPwmProvider;
@@ -196,10 +201,17 @@ public abstract class GpioDeviceBase extends AbstractDevice
 					)
 					.build();
 		} else {
-			// Development mode uses only the mock platform and adds no hardware providers.
+			// Development mode uses the mock platform with its mock providers.
 			context = Pi4J.newContextBuilder()
 					.noAutoDetect()
 					.add(new MockPlatform())
+					.add(
+							MockDigitalInputProvider.newInstance(),
+							MockDigitalOutputProvider.newInstance(),
+							MockPwmProvider.newInstance(),
+							MockAnalogInputProvider.newInstance(),
+							MockAnalogOutputProvider.newInstance()
+					)
 					.build();
 		}
 		return context;

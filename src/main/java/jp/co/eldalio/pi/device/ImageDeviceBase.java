@@ -9,11 +9,7 @@ public abstract class ImageDeviceBase extends AbstractDevice implements IImageDe
 
 	public static final String KEY_SHOT_INTERVAL = "ShotInterval";
 
-	/**
-	 * Static, so all image devices share one scheduler thread, and any device's onStop shuts it
-	 * down and clears it for all of them.
-	 */
-	private static ScheduledExecutorService executorService = null;
+	private ScheduledExecutorService executorService = null;
 
 	private File stragePath;
 

@@ -39,13 +39,6 @@ public class ModbusSlaveDevice extends AbstractDevice implements IModbusParams, 
     public static final String KEY_HOLDING_REGISTERS = "HoldingRegisters";
     public static final String KEY_MODBUS_TCP_PORT = "ModbusTcpPort";
 
-    /**
-     * These hide the lower-case values from IModbusParams. Here RTU is chosen only for exactly
-     * "RTU"; any other value gives TCP.
-     */
-    private static final String MB_TYPE_TCP = "TCP";
-    private static final String MB_TYPE_RTU = "RTU";
-
     public static final String WORK_PORT_VALUE = "-VAL";
 
     private static final String REG_ADDRESS = "address";
