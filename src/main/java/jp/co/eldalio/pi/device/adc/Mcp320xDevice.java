@@ -5,6 +5,7 @@ import com.pi4j.io.spi.Spi;
 
 import jp.co.eldalio.pi.EldalioPiNode;
 import jp.co.eldalio.pi.SysRuntime;
+import jp.co.eldalio.pi.device.DataPortImpl;
 import jp.co.eldalio.pi.device.IAdcDevice;
 import jp.co.eldalio.pi.device.SpiDeviceBase;
 import jp.co.eldalio.pi.util.BytesUtils;
@@ -50,6 +51,9 @@ public class Mcp320xDevice extends SpiDeviceBase implements IAdcDevice {
 	
 	private byte[] send = new byte[3];
 	
+	/** 変換値を出力するポート */
+	private DataPortImpl port = new DataPortImpl("AI1", 0, "V");
+	
 	/** プリヒート用ピン */
 	private DigitalOutput preheatPin;
 	
@@ -66,6 +70,7 @@ public class Mcp320xDevice extends SpiDeviceBase implements IAdcDevice {
 		config.setInt("SenseInterval", 10);
 		config.setInt("AdcResolution", DEFAULT_RESOLUTION);
 		config.setString(KEY_ADC_INPUT_MODE, INPUT_MODE_SINGLE);
+		addPort(port);
 	}
 	
 	@Override
@@ -108,6 +113,9 @@ public class Mcp320xDevice extends SpiDeviceBase implements IAdcDevice {
 			double maxVolt = config.getDouble("AdcVoltMax", DEFAULT_VOLT_MAX);
 			// 最大値に対する電圧値の割合を計算する。
 			this.convCoeff = maxVolt / Math.pow(2, this.resolution);
+			port.setType(16388);
+		} else {
+			port.setType(16386);
 		}
 		
 		// SPIデータを生成する
@@ -153,8 +161,20 @@ public class Mcp320xDevice extends SpiDeviceBase implements IAdcDevice {
 			return;
 		}
 		logger.debug("SPI write = [" + BytesUtils.toHexString(send) + "]");
+		byte[] recv = new byte[send.length];
+		spiDevice.transfer(send, 0, recv, 0, send.length);
+		logger.debug("SPI read = [" + BytesUtils.toHexString(recv) + "]");
+		// 2バイト目の下位4ビットと3バイト目が12ビットの変換値
+		setAnalogValue(((recv[1] & 0x0f) << 8) | (recv[2] & 0xff));
+	}
+	
+	@Override
+	public void onReadError(Exception e) {
+		// 接続異常のときはnullを設定する。
+		port.setValue(null);
 	}
 	
 	void setAnalogValue(Integer data) {
+		port.setValue(this.convCoeff * data);
 	}
 }
