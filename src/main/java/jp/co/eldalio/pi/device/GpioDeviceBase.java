@@ -23,7 +23,10 @@ import com.pi4j.plugin.mock.provider.gpio.analog.MockAnalogInputProvider;
 import com.pi4j.plugin.mock.provider.gpio.analog.MockAnalogOutputProvider;
 import com.pi4j.plugin.mock.provider.gpio.digital.MockDigitalInputProvider;
 import com.pi4j.plugin.mock.provider.gpio.digital.MockDigitalOutputProvider;
+import com.pi4j.plugin.mock.provider.i2c.MockI2CProvider;
 import com.pi4j.plugin.mock.provider.pwm.MockPwmProvider;
+import com.pi4j.plugin.mock.provider.serial.MockSerialProvider;
+import com.pi4j.plugin.mock.provider.spi.MockSpiProvider;
 import com.pi4j.plugin.pigpio.provider.gpio.digital.PiGpioDigitalInputProvider;
 import com.pi4j.plugin.pigpio.provider.gpio.digital.PiGpioDigitalOutputProvider;
 import com.pi4j.plugin.pigpio.provider.pwm.PiGpioPwmProvider;
@@ -210,7 +213,10 @@ public abstract class GpioDeviceBase extends AbstractDevice
 							MockDigitalOutputProvider.newInstance(),
 							MockPwmProvider.newInstance(),
 							MockAnalogInputProvider.newInstance(),
-							MockAnalogOutputProvider.newInstance()
+							MockAnalogOutputProvider.newInstance(),
+							MockSpiProvider.newInstance(),
+							MockI2CProvider.newInstance(),
+							MockSerialProvider.newInstance()
 					)
 					.build();
 		}
