@@ -8,7 +8,8 @@
  *   elt PPM [PERIOD_MS]              ELT S300/D400 CO2 sensor: sends " PPPPP ppm\r\n" every period (1000 ms)
  *   modbus ADDR REG=V[,V...] ...      Modbus RTU slave ADDR (SaK30: 254, WN90LP: 144, DVT2: 1, YR3178: its
  *                                     address): answers function 03/04 reads from the given registers
- *                                     (REG=V1,V2 sets REG, REG+1, ...; decimal or 0x hex, unset ones 0xFFFF)
+ *                                     (REG=V1,V2 sets REG, REG+1, ...; decimal or 0x hex, unset ones 0xFFFF;
+ *                                     inside socat's EXEC give one REG=V each, as socat splits at , and :)
  *                                     and 06 writes (stored, echoed), with CRC-16/MODBUS; frames with a bad
  *                                     CRC or another address get no answer.
  * The driver computes its readings from these frames with its own parsing.
