@@ -1,0 +1,82 @@
+package jp.co.eldalio.pi.device;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import jp.co.eldalio.pi.device.co2.EltS300UartDevice;
+import jp.co.eldalio.pi.device.co2.SaK30UartDevice;
+import jp.co.eldalio.pi.device.sdi12.SendDataCommand;
+import jp.co.eldalio.pi.device.weather.MisolWn90lpDevice;
+import jp.co.eldalio.pi.util.CRC16Utils;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The framing and check rules the serial drivers rest on.
+ */
+class UartParsingTest {
+
+	@Test
+	void modbusRepliesAreTakenOnlyWithTheirCrc() {
+		// the literal read command of SaK30 carries CRC-16/MODBUS low byte first
+		byte[] read = { (byte) 0xfe, 0x04, 0x00, 0x03, 0x00, 0x01 };
+		assertEquals(0xc5d5, CRC16Utils.getCRC(read, 0, read.length));
+
+		SaK30UartDevice sak = new SaK30UartDevice(1L);
+		byte[] reply = { (byte) 0xfe, 0x04, 0x02, 0x01, (byte) 0xa4, 0, 0 };
+		int crc = CRC16Utils.getCRC(reply, 0, 5);
+		reply[5] = (byte) crc;
+		reply[6] = (byte) (crc >> 8);
+		// a reply split over two reads is joined
+		sak.dataReceived(new byte[] { reply[0], reply[1], reply[2] });
+		sak.dataReceived(new byte[] { reply[3], reply[4], reply[5], reply[6] });
+		assertEquals(420, sak.getPort("CO2").getValue().intValue());
+		reply[6] ^= 1;
+		sak.dataReceived(reply);
+		assertNull(sak.getPort("CO2").getValue());
+		assertEquals(2, sak.getState());
+
+		MisolWn90lpDevice station = new MisolWn90lpDevice(2L);
+		byte[] frame = new byte[25];
+		frame[0] = (byte) 0x90;
+		frame[1] = 0x03;
+		frame[2] = 20;
+		frame[8] = (byte) 0x90; // 0x0090 = 144: (144 - 400) * 0.1 = -25.6 C
+		crc = CRC16Utils.getCRC(frame, 0, 23);
+		frame[23] = (byte) crc;
+		frame[24] = (byte) (crc >> 8);
+		station.dataReceived(frame);
+		assertEquals(-25.6, station.getPort("TEMP").getValue().doubleValue(), 0.001);
+		assertEquals(0, station.getState());
+		frame[23] ^= 1;
+		station.dataReceived(frame);
+		assertEquals(2, station.getState());
+	}
+
+	@Test
+	void textRepliesNeedTheirWholeFrame() {
+		EltS300UartDevice elt = new EltS300UartDevice(3L);
+		// a short line and a line without the leading blank are dropped
+		elt.dataReceived(" 450 ppm\r\n".getBytes(StandardCharsets.US_ASCII));
+		elt.dataReceived("x  1450 ppm\r\n".getBytes(StandardCharsets.US_ASCII));
+		assertNull(elt.getPort("CO2").getValue());
+		elt.dataReceived("  1450 ppm\r\n".getBytes(StandardCharsets.US_ASCII));
+		assertEquals(1450, elt.getPort("CO2").getValue().intValue());
+
+		SendDataCommand data = new SendDataCommand("0", true);
+		String values = "0+1.5-2.25";
+		data.setResponse(("0D0!" + values + data.getCRC(values)).getBytes(StandardCharsets.US_ASCII));
+		assertEquals(List.of(1.5, -2.25), data.getDataList());
+		SendDataCommand bad = new SendDataCommand("0", true);
+		bad.setResponse(("0D0!" + values + "AAA").getBytes(StandardCharsets.US_ASCII));
+		assertTrue(bad.getDataList().isEmpty());
+		SendDataCommand shortReply = new SendDataCommand("1");
+		shortReply.setShortResponse(true);
+		shortReply.setResponse("1+21.5".getBytes(StandardCharsets.US_ASCII));
+		assertEquals(List.of(21.5), shortReply.getDataList());
+	}
+}
