@@ -134,7 +134,7 @@ public class StdAirTempLogic extends AirTempLogicBase<StdAirTempCondition> {
             // The gain is persisted with a timestamp, so a restart within an hour resumes from it.
             WorkDao.saveWorkData(getGainWorkKey(actuator.getId()), System.currentTimeMillis(), adjustGainMap.get(actuator.getId()));
         }
-        super.onStop();
+        super.stop();
     }
 
     /**

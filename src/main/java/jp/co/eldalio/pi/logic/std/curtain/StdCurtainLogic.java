@@ -125,7 +125,7 @@ public class StdCurtainLogic extends ControlLogic {
 	@Override
 	protected Number getControlValue(ActuatorComponent actuator) {
 		// This logic drives no actuator itself; the sub logics supply the values.
-		throw new UnsupportedOperationException();
+		return null;
 	}
 
 	@Override
