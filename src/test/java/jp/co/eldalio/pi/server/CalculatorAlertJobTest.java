@@ -67,6 +67,9 @@ class CalculatorAlertJobTest {
 		Long integTime = calculator("CAL_INTEGRATION_TIME", "IntegTime", "RuleEvalType", "AND",
 				"RuleEvalId-1", a, "RuleEvalCheck-1", "RAW", "RuleEvalSign-1", "GE", "RuleEvalValue-1", 5);
 		Long count = calculator("CAL_ACTION_COUNT", "Count", "CalcTargetId", pump);
+		// heat lost through the 860 m2 cover of the default 20 x 25 x 4 m house, per m2 of floor
+		Long heat = calculator("CAL_HOUSE_ENERGY", "Heat", "CalcType", "HeatTransfer", "InAirTempSensorId", a,
+				"WAirTempSensorId", b);
 		Long photo = calculator("CAL_PHOTOSYNTHESIS", "Photo", "TempSensorId", a);
 
 		await("basic operation", 5_000, () -> node.is(minus, -6) && node.is(abs, 6));
@@ -75,6 +78,7 @@ class CalculatorAlertJobTest {
 		await("time integrated while the rule holds", 5_000, () -> node.value(integTime) != null && node.value(integTime) >= 2);
 		node.set(a, 20);
 		await("new sources", 5_000, () -> node.is(minus, -16) && node.is(mean, 12));
+		await("heat transfer", 5_000, () -> Math.abs(node.value(heat) - 6.4 * (20 - 4) * 0.6 * 860 / 500) < 0.01);
 		// the time mean weighs every run: above 10, below 20
 		double tm = node.value(timeMean);
 		assertTrue(tm > 10 && tm < 20, "time mean " + tm);
