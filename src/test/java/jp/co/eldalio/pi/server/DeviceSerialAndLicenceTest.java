@@ -52,9 +52,34 @@ class DeviceSerialAndLicenceTest {
 			args[i + 2] = (0x165 + i) + "=" + regs[i];
 		}
 		sensor("wn90", args);
-		for (String tty : new String[] { "elt", "sak30", "wn90" }) {
+		sensor("d400", "elt", "700");
+		sensor("cdm", "modbus", "254", "3=950");
+		// one station frame for WeatherSt and WH65LP on a shared port: direction 270, 25.5 C, 61 %,
+		// wind 300, gust 10, rain 100, UV 5, 12345.0 lux, 1013.25 hPa
+		sensor("wst", "wst", "270", "655", "61", "300", "10", "100", "5", "123450", "101325");
+		// DVT2 result from 0x20d, byte-packed: no error, wind 0x000DAC mm/s, direction 1810,
+		// 23.45 C, 61.20 %, 0x018BCD Pa/100, 0x00D431 lux, rain 3, UV 5.00
+		sensor("dvt2", modbus(1, new int[] { 0x20d, 0x0000, 0x0DAC, 1810, 2345, 6120, 0x018B, 0xCD00, 0xD431, 0x0300, 500 }));
+		sensor("sdi12", "sdi12", "0", "MODEL", "1.5", "-2.25");
+		// SLT5009 at 1: state 1 (measured); temperature 0xFF0 (-1.0 C), bulk EC 1250, soil VWC 352 from 18
+		sensor("slt", modbus(1, new int[] { 12, 1 }, new int[] { 18, 0xFF0, 1250, 0, 352 }));
+		// ROS2 at 1: status 0, result 0, VWC0 352 and VWC1 410, temperature 235
+		sensor("ros2", modbus(1, new int[] { 0, 0, 0, 0, 352, 410, 0, 0, 235 }));
+		sensor("ptn", "line", "T=21.5", "H=63");
+		for (String tty : new String[] { "elt", "sak30", "wn90", "d400", "cdm", "wst", "dvt2", "sdi12", "slt", "ros2", "ptn" }) {
 			waitFor(() -> new File(dir, tty).exists() ? true : null);
 		}
+	}
+
+	/** Stand-in arguments of a Modbus slave at addr, each int[] giving a start register and its values. */
+	private static String[] modbus(int addr, int[]... blocks) {
+		List<String> args = new ArrayList<>(List.of("modbus", String.valueOf(addr)));
+		for (int[] block : blocks) {
+			for (int i = 1; i < block.length; i++) {
+				args.add((block[0] + i - 1) + "=" + block[i]);
+			}
+		}
+		return args.toArray(new String[0]);
 	}
 
 	private static void sensor(String tty, String... args) throws Exception {
@@ -85,6 +110,41 @@ class DeviceSerialAndLicenceTest {
 		assertEquals(180, station.getPort("WIND_DIR").getValue().intValue());
 		assertEquals(1013.2, station.getPort("ABS_PRESS").getValue().doubleValue(), 0.01);
 		assertEquals(0, station.getState());
+	}
+
+	@Test
+	void otherFreeSerialDriversReadTheirStandIns() throws Exception {
+		String tty = dir + "/";
+		Object[][] cases = {
+				{ "EltD400", Map.of("SerialPortId", tty + "d400"), Map.of("CO2", 700.0) },
+				{ "CDM7160", Map.of("SerialPortId", tty + "cdm", "SenseInterval", "1"), Map.of("CO2", 950.0) },
+				{ "WeatherSt", Map.of("SerialPortId", tty + "wst"),
+						Map.of("TEMP", 25.5, "WIND_DIR", 270.0, "WIND_SPEED", 41.1, "LUX", 12345.0, "PRESSURE", 1013.25) },
+				{ "WH65LP", Map.of("SerialPortId", tty + "wst"), Map.of("TEMP", 25.5, "WIND_SPEED", 19.125, "RAIN", 25.4) },
+				{ "WeatherWvt2", Map.of("SerialPortId", tty + "dvt2"), Map.of("TEMP", 23.45, "HUMID", 61.2, "WIND_SPEED", 3.5,
+						"WIND_DIR", 180.0, "PRESSURE", 1013.25, "LUX", 54321.0, "RAIN", 3.0, "UV", 5.0) },
+				{ "SDI12", Map.of("SerialPortId", tty + "sdi12", "EndDevices", "[\"0\"]", "SenseInterval", "1"),
+						Map.of("[0]MODEL-0", 1.5, "[0]MODEL-1", -2.25) },
+				{ "SLT5009", Map.of("SerialPortId", tty + "slt", "EndDevices", "[1]", "SenseInterval", "1"),
+						Map.of("[1]-TEMP", -1.0, "[1]-EC_BULK", 1.25, "[1]-VWC_SOIL", 35.2) },
+				{ "ROS2", Map.of("SerialPortId", tty + "ros2", "EndDevices", "[1]", "SenseInterval", "1"),
+						Map.of("[1]-TEMP", 23.5, "[1]-VWC0", 35.2, "[1]-VWC1", 41.0) },
+				{ "SerialPtn", Map.of("SerialPortId", tty + "ptn", "Command", "READ", "CommandInterval", "1",
+						"Pattern-1", "T=([-0-9.]+)", "Pattern-2", "H=([-0-9.]+)"), Map.of("VALUE-1", 21.5, "VALUE-2", 63.0) } };
+		List<Long> ids = new ArrayList<>();
+		for (Object[] c : cases) {
+			@SuppressWarnings("unchecked")
+			Map<String, String> config = (Map<String, String>) c[1];
+			ids.add(device((String) c[0], config));
+		}
+		for (int i = 0; i < cases.length; i++) {
+			IDevice dev = SysRuntime.getNode().getDevice(ids.get(i));
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) cases[i][2]).entrySet()) {
+				String port = (String) e.getKey();
+				Number value = waitFor(() -> dev.getPort(port) == null ? null : dev.getPort(port).getValue());
+				assertEquals((Double) e.getValue(), value.doubleValue(), 0.01, cases[i][0] + " " + port);
+			}
+		}
 	}
 
 	@Test
