@@ -2,6 +2,7 @@ package jp.co.eldalio.pi.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -9,8 +10,11 @@ import java.util.List;
 
 import jp.co.eldalio.pi.device.co2.EltS300UartDevice;
 import jp.co.eldalio.pi.device.co2.SaK30UartDevice;
+import jp.co.eldalio.pi.device.murata.Slt5009Exception;
+import jp.co.eldalio.pi.device.sensiphia.Ros2Exception;
 import jp.co.eldalio.pi.device.sdi12.SendDataCommand;
 import jp.co.eldalio.pi.device.weather.MisolWn90lpDevice;
+import jp.co.eldalio.pi.device.weather.WeatherStationDevice;
 import jp.co.eldalio.pi.util.CRC16Utils;
 
 import org.junit.jupiter.api.Test;
@@ -78,5 +82,34 @@ class UartParsingTest {
 		shortReply.setShortResponse(true);
 		shortReply.setResponse("1+21.5".getBytes(StandardCharsets.US_ASCII));
 		assertEquals(List.of(21.5), shortReply.getDataList());
+	}
+
+	@Test
+	void stationSumsAndModbusExceptionRepliesAreChecked() {
+		// a 21-byte station frame carries a second byte sum over its pressure bytes
+		WeatherStationDevice station = new WeatherStationDevice(4L);
+		byte[] frame = new byte[21];
+		frame[0] = 0x24;
+		frame[17] = 0x01;
+		frame[18] = (byte) 0x8b;
+		frame[19] = (byte) 0xcd;
+		for (int i = 0; i < 16; i++) {
+			frame[16] += frame[i];
+		}
+		frame[20] = (byte) (frame[17] + frame[18] + frame[19]);
+		station.dataReceived(frame);
+		assertEquals(1013.25, station.getPort("PRESSURE").getValue().doubleValue(), 0.01);
+		frame[20]++;
+		station.dataReceived(frame);
+		assertNull(station.getPort("PRESSURE").getValue());
+		assertEquals(2, station.getState());
+
+		// an exception reply (function | 0x80) fails the command at its fifth byte, short of the reply's length
+		byte[] error = { 1, (byte) 0x84, 2, 0, 0 };
+		int crc = CRC16Utils.getCRC(error, 0, 3);
+		error[3] = (byte) crc;
+		error[4] = (byte) (crc >> 8);
+		assertThrows(Ros2Exception.class, () -> new jp.co.eldalio.pi.device.sensiphia.ReadDataCommand(1).read(error));
+		assertThrows(Slt5009Exception.class, () -> new jp.co.eldalio.pi.device.murata.ReadDataCommand(1).read(error));
 	}
 }
