@@ -12,6 +12,7 @@ import com.pi4j.plugin.mock.provider.gpio.digital.MockDigitalInput;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -90,7 +91,7 @@ class DeviceMockTest {
 
 	@Test
 	void camerasServeTheirShotsOrThePlaceholder() throws Exception {
-		byte[] placeholder = getClass().getResourceAsStream("/camera/noimage.jpg").readAllBytes();
+		byte[] placeholder = Files.readAllBytes(new File("camera/noimage.jpg").toPath());
 		long pi = device("PiCAM", Map.of());
 		assertArrayEquals(placeholder, rest.getForObject("/api/camera/{id}", byte[].class, pi));
 

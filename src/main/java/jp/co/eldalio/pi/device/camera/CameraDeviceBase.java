@@ -78,7 +78,7 @@ public abstract class CameraDeviceBase extends ImageDeviceBase {
 	 */
 	public static final String IMAGE_FILE = "lastsnap.jpg";
 	
-	private static final String NO_IMAGE_FILE = "/" + IMAGE_DIR + "noimage.jpg";
+	private static final File NO_IMAGE_FILE = new File(IMAGE_DIR + "noimage.jpg");
 	
 	private int shotInterval;
 
@@ -153,8 +153,8 @@ public abstract class CameraDeviceBase extends ImageDeviceBase {
 		if (lastImage.exists()) {
 			return new FileInputStream(getLastImageFile());
 		} else {
-			// The placeholder ships with the program.
-			return CameraDeviceBase.class.getResourceAsStream(NO_IMAGE_FILE);
+			// If the placeholder is also missing, this throws FileNotFoundException.
+			return new FileInputStream(NO_IMAGE_FILE);
 		}
 	}
 	
