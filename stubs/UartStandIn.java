@@ -7,12 +7,16 @@
  * Modes:
  *   elt PPM [PERIOD_MS]              ELT S300/D400 CO2 sensor: sends " PPPPP ppm\r\n" every period (1000 ms)
  *   modbus ADDR REG=V[,V...] ...      Modbus RTU slave ADDR (SaK30/CDM7160: 254, WN90LP: 144, DVT2: 1,
- *                                     YR3178/SLT5009/ROS2: the EndDevices address): answers function 03/04
+ *                                     SLT5009/ROS2: the EndDevices address): answers function 03/04
  *                                     reads from the given registers (REG=V1,V2 sets REG, REG+1, ...; decimal
  *                                     or 0x hex, unset ones 0xFFFF; inside socat's EXEC give one REG=V each,
  *                                     as socat splits at , and :) and 06/10 writes (stored, 06 echoed, 10
  *                                     acknowledged; to address 0 stored without answer), with CRC-16/MODBUS;
  *                                     frames with a bad CRC or another address get no answer.
+ *   yr3178 ADDR EC PH HUMID TEMP      YR3178 end device ADDR (EndDevices): answers each function 03 read with its
+ *                                     own 16-byte frame: ADDR 03, zeros, EC (dS/m*1000), PH (pH*100), HUMID (%),
+ *                                     TEMP (C*10) big-endian in bytes 4-11, zeros, CRC-16/MODBUS low byte first;
+ *                                     the 06 pH mode write gets no answer.
  *   wst DIR TEMP HUMID WIND GUST RAIN UV LUX [PRESS]
  *                                     weather station frame of family 0x24 ('$', WeatherSt, WH65LP): sends
  *                                     every second the raw fields (TEMP = C*10+400, LUX = lux*10, PRESS = hPa*100;
@@ -124,10 +128,12 @@ public class UartStandIn {
 			}
 			break;
 		}
+		case "yr3178":
 		case "modbus": {
+			boolean yr = args[0].equals("yr3178");
 			int addr = parse(args[1]);
 			Map<Integer, Integer> regs = new HashMap<>();
-			for (int i = 2; i < args.length; i++) {
+			for (int i = 2; i < args.length && !yr; i++) {
 				String[] kv = args[i].split("=");
 				int reg = parse(kv[0]);
 				for (String v : kv[1].split(",")) {
@@ -158,7 +164,16 @@ public class UartStandIn {
 				int start = ((req[2] & 0xFF) << 8) | (req[3] & 0xFF);
 				int arg = ((req[4] & 0xFF) << 8) | (req[5] & 0xFF);
 				byte[] resp;
-				if (fn == 3 || fn == 4) {
+				if (yr) {
+					if (fn != 3) {
+						continue;
+					}
+					resp = new byte[16];
+					resp[1] = 3;
+					for (int i = 0; i < 4; i++) {
+						put(resp, 4 + i * 2, parse(args[2 + i]), 2);
+					}
+				} else if (fn == 3 || fn == 4) {
 					resp = new byte[5 + arg * 2];
 					resp[1] = (byte) fn;
 					resp[2] = (byte) (arg * 2);

@@ -66,7 +66,9 @@ class DeviceSerialAndLicenceTest {
 		// ROS2 at 1: status 0, result 0, VWC0 352 and VWC1 410, temperature 235
 		sensor("ros2", modbus(1, new int[] { 0, 0, 0, 0, 352, 410, 0, 0, 235 }));
 		sensor("ptn", "line", "T=21.5", "H=63");
-		for (String tty : new String[] { "elt", "sak30", "wn90", "d400", "cdm", "wst", "dvt2", "sdi12", "slt", "ros2", "ptn" }) {
+		// YR3178 at 1: EC 1.234 dS/m, pH 6.50, 45 %, 23.5 C
+		sensor("yr", "yr3178", "1", "1234", "650", "45", "235");
+		for (String tty : new String[] { "elt", "sak30", "wn90", "d400", "cdm", "wst", "dvt2", "sdi12", "slt", "ros2", "ptn", "yr" }) {
 			waitFor(() -> new File(dir, tty).exists() ? true : null);
 		}
 	}
@@ -129,6 +131,8 @@ class DeviceSerialAndLicenceTest {
 						Map.of("[1]-TEMP", -1.0, "[1]-EC_BULK", 1.25, "[1]-VWC_SOIL", 35.2) },
 				{ "ROS2", Map.of("SerialPortId", tty + "ros2", "EndDevices", "[1]", "SenseInterval", "1"),
 						Map.of("[1]-TEMP", 23.5, "[1]-VWC0", 35.2, "[1]-VWC1", 41.0) },
+				{ "YR3178", Map.of("SerialPortId", tty + "yr", "EndDevices", "[1]", "SenseInterval", "1"),
+						Map.of("[1]-EC", 1.234, "[1]-PH", 6.5, "[1]-HUMID", 45.0, "[1]-TEMP", 23.5) },
 				{ "SerialPtn", Map.of("SerialPortId", tty + "ptn", "Command", "READ", "CommandInterval", "1",
 						"Pattern-1", "T=([-0-9.]+)", "Pattern-2", "H=([-0-9.]+)"), Map.of("VALUE-1", 21.5, "VALUE-2", 63.0) } };
 		List<Long> ids = new ArrayList<>();
