@@ -143,8 +143,10 @@ public class I2cDeviceBase extends AbstractDevice {
 	@Override
 	protected void onInit() throws Exception {
 		//	開発環境ではAPI側でI2Cを操作しない
-		if (SysRuntime.isDevelopmentMode())
+		if (SysRuntime.isDevelopmentMode()) {
+			i2cDevice = new I2CMockImpl();
 			return;
+		}
 		
 		// The context is built only once and reused until onStop clears it.
 		if (pi4jContext == null) {
