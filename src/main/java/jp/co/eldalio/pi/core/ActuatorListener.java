@@ -120,12 +120,9 @@ public abstract class ActuatorListener extends ComponentListener implements IAct
 				// absent.
 				param.importJSON(component.getConfig().getString(KEY_DATAPORTS, "{}"));
 
-				// Registering here makes portDataUpdated run on interlock changes;
-				// componentStopped removes the listener.
+				// componentStarted registers for interlock changes; componentStopped removes the
+				// listener.
 				interlockPort = getDataPort(param.getString(KEY_INTERLOCK));
-				if (interlockPort != null) {
-					interlockPort.addListener(this);
-				}
 				onInit(actuator, param);
 			}
 		} catch (Exception e) {
@@ -151,6 +148,9 @@ public abstract class ActuatorListener extends ComponentListener implements IAct
 		// With an interlock, its current value decides the starting mode; otherwise the configured
 		// ActionMode is used.
 		if (interlockPort != null) {
+			// Registered here, after the stop of a restart, whose notice runs on a node task
+			// and would otherwise remove what init has just added.
+			interlockPort.addListener(this);
 			portDataUpdated(interlockPort);
 		} else {
 			changeWorkMode();

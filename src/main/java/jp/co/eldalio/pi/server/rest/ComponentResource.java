@@ -163,8 +163,11 @@ public class ComponentResource {
 			return null;
 		});
 		
-		// Restart happens only after commit, so a component never runs without a stored row.
-		compo.restart();
+		// Start happens only after commit, so a component never runs without a stored row. A new
+		// component is not stopped first: the stop notice runs on a node task and could detach
+		// what init and start have just attached.
+		compo.init();
+		compo.start();
 		return compo.getId();
 	}
 	
