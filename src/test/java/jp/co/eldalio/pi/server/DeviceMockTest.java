@@ -3,6 +3,7 @@ package jp.co.eldalio.pi.server;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pi4j.io.gpio.digital.DigitalOutput;
@@ -12,14 +13,23 @@ import com.pi4j.plugin.mock.provider.gpio.digital.MockDigitalInput;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
+import jp.co.eldalio.pi.EldalioPiNode;
 import jp.co.eldalio.pi.SysRuntime;
+import jp.co.eldalio.pi.device.IDevice;
 import jp.co.eldalio.pi.device.RaspiPin;
 import jp.co.eldalio.pi.device.basic.RaspiGpioDevice;
+import jp.co.eldalio.uecs.core.ActionMode;
+import jp.co.eldalio.uecs.core.component.actuator.ActuatorComponent;
+import jp.co.eldalio.uecs.core.component.actuator.PeriodicSwitchAction;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,9 +93,95 @@ class DeviceMockTest {
 		DigitalOutput out = (DigitalOutput) dev.getProvisionedGpio(RaspiPin.BCM_17);
 		assertTrue(rest.getForObject("/api/component/actuator/operate?id={id}&mode=WEB&force=true&value=1", Boolean.class, fan));
 		assertEquals(1, dev.getPort("PIN 11").getValue().intValue());
-		assertTrue(out.isHigh());
+		// the port drives the pin on a node task
+		waitFor(() -> out.isHigh() ? true : null);
 		rest.getForObject("/api/component/actuator/operate?id={id}&mode=WEB&force=true&value=0", Boolean.class, fan);
-		assertTrue(out.isLow());
+		waitFor(() -> out.isLow() ? true : null);
+	}
+
+	@Test
+	void otherI2cAndOneWireDevicesRunOnTheDevelopmentMocks() throws Exception {
+		EldalioPiNode node = SysRuntime.getNode();
+		long[] sht = { device("SHT2x", Map.of()), device("SHT3x", Map.of()), device("SHT4x", Map.of()) };
+		long scd4 = device("SCD4x", Map.of("SenseInterval", "1"));
+		long ads = device("ADS1x15", Map.of("SenseInterval", "1"));
+		long ina = device("INA226", Map.of("SenseInterval", "1"));
+		long w1 = device("W1", Map.of("SenseInterval", "1"));
+		long hat = device("AutoMHat", Map.of());
+		for (int i = 0; i < sht.length; i++) sensor("SEN_TMP", "InSht" + i, sht[i] + ".TEMP");
+		sensor("SEN_CO2", "InScd4", scd4 + ".CO2");
+		sensor("SEN_VLT", "InAds", ads + ".AI4");
+		sensor("SEN_WAT", "InIna", ina + ".POWER");
+		// the dummy 1-Wire bus reads zeros: a DS2438 gives 0.0, a DS18x20 rejects a first 0.0
+		sensor("SEN_TMP", "InW1", w1 + ".2600000000000004-TEMP");
+		sensor("SEN_VLT", "InHat", hat + ".AI1");
+		String lcdShows = "[\"" + node.listComponents().get(0).getId() + "\"]";
+		long[] others = { hat, device("ARSSWT", Map.of()), device("LCD1602", Map.of("SenseInterval", "1",
+				"DisplayComponents", lcdShows)), device("LCD2004", Map.of("SenseInterval", "1", "DisplayComponents", lcdShows)) };
+		for (int i = 0; i < sht.length; i++) assertEquals(0.0, Double.parseDouble(waitFor(ccm("InSht" + i))));
+		for (String ccm : new String[] { "InScd4", "InAds", "InIna", "InHat" }) assertNotNull(waitFor(ccm(ccm)));
+		assertEquals(0.0, Double.parseDouble(waitFor(ccm("InW1"))));
+		assertNull(node.getDevice(w1).getPort("2800000000000002-TEMP").getValue());
+		Thread.sleep(2000);
+		for (long id : others) assertEquals(IDevice.STATE_NORMAL, node.getDevice(id).getState(), "device " + id);
+		assertNotNull(node.getDevice(others[1]).getPort("SW8-ON_OFF"));
+	}
+
+	@Test
+	void actuatorsMoveTheirPortsByCcmInterlockAndPeriodicAction() throws Exception {
+		EldalioPiNode node = SysRuntime.getNode();
+		long gpio = device("RPiGPIO", Map.of("PortType-PIN 13", "32769", "PortType-PIN 15", "32769",
+				"PortType-PIN 16", "32769", "PortType-PIN 29", "32769", "PortType-PIN 18", "16385", "PortType-PIN 22", "16385"));
+		RaspiGpioDevice dev = (RaspiGpioDevice) node.getDevice(gpio);
+		long win = component("ACT_POS_WIN", actuator("Win", "{\"OutputOpen\":\"" + gpio + ".PIN 13\",\"OutputClose\":\""
+				+ gpio + ".PIN 15\"}", "FullOpenTime", "4", "FullCloseTime", "4", "ReverseWaitTime", "0", "GapCorrection", "false"));
+		long fan = component("ACT_SWT_VFN", actuator("Fan", "{\"Output\":\"" + gpio + ".PIN 16\",\"Interlock\":\""
+				+ gpio + ".PIN 18\",\"Input\":\"" + gpio + ".PIN 22\"}"));
+		component("ACT_SWT_IRR", actuator("Pump", "{\"Output\":\"" + gpio + ".PIN 29\"}", "CcmSide", "R"));
+		DigitalOutput open = (DigitalOutput) dev.getProvisionedGpio(RaspiPin.BCM_27);
+		DigitalOutput close = (DigitalOutput) dev.getProvisionedGpio(RaspiPin.BCM_22);
+		DigitalOutput fanOut = (DigitalOutput) dev.getProvisionedGpio(RaspiPin.BCM_23);
+		ActuatorComponent window = (ActuatorComponent) node.getComponent(win);
+
+		try (DatagramSocket other = new DatagramSocket()) {
+			// rcA: a position; the open output runs until the estimate reaches it
+			send(other, "WinrcA", 30);
+			waitFor(() -> open.isHigh() ? true : null);
+			waitFor(() -> window.getValue().intValue() == 30 && open.isLow() ? true : null);
+			assertEquals(ActionMode.rcA, window.getActionMode());
+			// rcM: -1 closes until 0 stops
+			send(other, "WinrcM", -1);
+			waitFor(() -> close.isHigh() ? true : null);
+			assertTrue(open.isLow());
+			send(other, "WinrcM", 0);
+			waitFor(() -> close.isLow() ? true : null);
+			assertEquals(ActionMode.rcM, window.getActionMode());
+			// Opr to a receiving actuator
+			send(other, "Pumpopr", 1);
+			waitFor(() -> ((DigitalOutput) dev.getProvisionedGpio(RaspiPin.BCM_05)).isHigh() ? true : null);
+		}
+
+		// interlock, also after a restart by a config update: its input switches the fan whatever the mode
+		rest.postForObject("/api/component/updateConfigs", new Map[] { Map.of("id", fan, "config", Map.of("LogEnabled", "true")) }, Void.class);
+		ActuatorComponent fanAct = (ActuatorComponent) node.getComponent(fan);
+		PeriodicSwitchAction periodic = new PeriodicSwitchAction();
+		periodic.setPeriodicInterval(2000);
+		periodic.setOnInterval(500);
+		fanAct.setAction(ActionMode.Autonomy, periodic);
+		MockDigitalInput interlock = (MockDigitalInput) dev.getProvisionedGpio(RaspiPin.BCM_24);
+		MockDigitalInput input = (MockDigitalInput) dev.getProvisionedGpio(RaspiPin.BCM_25);
+		interlock.mockState(DigitalState.HIGH);
+		waitFor(() -> fanAct.getActionMode() == ActionMode.Interlock ? true : null);
+		input.mockState(DigitalState.HIGH);
+		waitFor(() -> fanOut.isHigh() ? true : null);
+		input.mockState(DigitalState.LOW);
+		waitFor(() -> fanOut.isLow() ? true : null);
+		// back in Autonomy the periodic action switches on for 0.5 s every 2 s
+		interlock.mockState(DigitalState.LOW);
+		waitFor(() -> fanAct.getActionMode() == ActionMode.Autonomy ? true : null);
+		waitFor(() -> fanOut.isHigh() ? true : null);
+		waitFor(() -> fanOut.isLow() ? true : null);
+		waitFor(() -> fanOut.isHigh() ? true : null);
 	}
 
 	@Test
@@ -120,6 +216,24 @@ class DeviceMockTest {
 		return rest.postForObject("/api/component", Map.of("componentType", type, "config", config), Long.class);
 	}
 
+	private static Map<String, String> actuator(String name, String ports, String... more) {
+		Map<String, String> config = new HashMap<>(Map.of("ComponentName", name, "CcmInfoName", name,
+				"CcmNodeType", "aMC", "CcmRoom", "1", "CcmRegion", "1", "CcmOrder", "1", "DataSource", "DEVICE", "DataPorts", ports));
+		for (int i = 0; i < more.length; i += 2) config.put(more[i], more[i + 1]);
+		return config;
+	}
+
+	/** A DATA packet from another node to this node, as UecsNodeNetworkTest sends them. */
+	private static void send(DatagramSocket from, String type, int value) throws Exception {
+		byte[] b = ("<?xml version=\"1.0\"?><UECS ver=\"1.00-E10\"><DATA type=\"" + type + ".aMC\" room=\"1\" region=\"1\""
+				+ " order=\"1\" priority=\"10\">" + value + "</DATA></UECS>").getBytes(StandardCharsets.ISO_8859_1);
+		from.send(new DatagramPacket(b, b.length, SysRuntime.getNode().getIpAddress(), 16520));
+	}
+
+	private Supplier<String> ccm(String type) {
+		return () -> ccmValue(type);
+	}
+
 	private void sensor(String type, String ccm, String port) {
 		component(type, Map.of("ComponentName", ccm, "CcmInfoName", ccm, "CcmLevel", "A-10S-0",
 				"CcmSide", "S", "CcmUnit", "", "DataSource", "DEVICE", "DataPorts", "{\"DataPort\":\"" + port + "\"}"));
@@ -127,7 +241,7 @@ class DeviceMockTest {
 
 	private String ccmValue(String type) {
 		for (Map<?, ?> ccm : rest.getForObject("/api/ccm", Map[].class)) {
-			if (type.equals(ccm.get("type")) && ccm.get("value") != null) return ccm.get("value").toString();
+			if (type.equals(ccm.get("type")) && !"".equals(ccm.get("value"))) return ccm.get("value").toString();
 		}
 		return null;
 	}
