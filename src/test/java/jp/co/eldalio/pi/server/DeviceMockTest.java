@@ -144,7 +144,12 @@ class DeviceMockTest {
 		ActuatorComponent window = (ActuatorComponent) node.getComponent(win);
 
 		try (DatagramSocket other = new DatagramSocket()) {
-			// rcA: a position; the open output runs until the estimate reaches it
+			// rcA out of -100..100 keeps the actuator autonomous; in range it is a position, and the
+			// open output runs until the estimate reaches it
+			send(other, "WinrcA", 150);
+			Thread.sleep(500);
+			assertEquals(ActionMode.Autonomy, window.getActionMode());
+			assertTrue(open.isLow());
 			send(other, "WinrcA", 30);
 			waitFor(() -> open.isHigh() ? true : null);
 			waitFor(() -> window.getValue().intValue() == 30 && open.isLow() ? true : null);
