@@ -60,7 +60,7 @@ class DeviceMockTest {
 	@AfterAll
 	static void cleanUp() {
 		if (camera != null) camera.destroy();
-		FileSystemUtils.deleteRecursively(new File("camera"));
+		FileSystemUtils.deleteRecursively(new File("camera/motion"));
 	}
 
 	@Test
