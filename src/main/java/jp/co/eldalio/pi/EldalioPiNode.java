@@ -640,14 +640,8 @@ public class EldalioPiNode extends UecsNode implements IDataPortListener {
 		getConfig().clear();
 		getConfig().putAll(NodeDao.loadNodeConfig());
 
-		LOGGER.debug("load component and devices.");
-		// start process async
-		Thread th = new Thread(
-				new RestartTask(
-						DeviceDao.loadDevices(),
-						ComponentDao.loadComponents(),
-						LogicDao.loadLogics(),
-						delay));
+		// start process async; init() in the task loads the components, devices and logics
+		Thread th = new Thread(new RestartTask(delay));
 		th.start();
 	}
 
@@ -887,18 +881,8 @@ public class EldalioPiNode extends UecsNode implements IDataPortListener {
 	}
 
 	private class RestartTask implements Runnable {
-		private List<IDevice> devs;
-		private List<IComponent> cmps;
-		private List<ControlLogic> strs;
 		private long delay;
-		public RestartTask(
-				List<IDevice> devs,
-				List<IComponent> cmps,
-				List<ControlLogic> strs,
-				long delay) {
-			this.devs = devs;
-			this.cmps = cmps;
-			this.strs = strs;
+		public RestartTask(long delay) {
 			this.delay = delay;
 		}
 		@Override
