@@ -61,7 +61,7 @@ public abstract class ActuatorListener extends ComponentListener implements IAct
 	private static final Log LOGGER = LogFactory.getLog(ActuatorListener.class);
 
 	/** アクチュエータ */
-	private ActuatorComponent actuator;
+	protected ActuatorComponent actuator;
 	/** インターロック用ポート */
 	private IDataPort interlockPort;
 

@@ -29,15 +29,12 @@ public class PositionerListener extends ActuatorListener implements IPositionerL
 	
 	private IDataPort outputShutterPort;
 	
-	private ActuatorComponent actuator;
-	
 	private int OFF = 0;
 	
 	private int ON = 1;
 
 	@Override
 	protected void onInit(ActuatorComponent actuator, MapParams portParams) throws Exception {
-		this.actuator = actuator;
 		IDataPort inputOpen = getDataPort(portParams.getString(KEY_INPUT_OPEN));
 		IDataPort inputClose = getDataPort(portParams.getString(KEY_INPUT_CLOSE));
 		// The interlock action is installed only when both inputs are configured. With one or

@@ -118,7 +118,8 @@ public class DataPortImpl implements IDataPort {
 
         // タスクで非同期通知
         EldalioPiNode node = SysRuntime.getNode();
-        for (final IDataPortListener lsn : this.listeners) {
+        // A copy taken under the set's lock, so listeners added or removed meanwhile do not break the loop.
+        for (final IDataPortListener lsn : this.listeners.toArray(new IDataPortListener[0])) {
             node.executeTask(() -> {
                     lsn.portDataUpdated(this);
                     return null;

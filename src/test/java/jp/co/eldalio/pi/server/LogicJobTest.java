@@ -50,6 +50,8 @@ class LogicJobTest {
 		Long temp = node.sensor("SEN_TMP", "RuleTemp");
 		Long fan = node.actuator("ACT_SWT_VFN", "RuleFan");
 		Long window = node.actuator("ACT_POS_WIN", "RuleWin", "FullOpenTime", 4, "FullCloseTime", 4, "ReverseWaitTime", 0, "GapCorrection", false);
+		// fed by CCM: it takes no ports, yet moves on after its first step
+		Long ccmWindow = node.actuator("ACT_POS_WIN", "RuleCcmWin", "FullOpenTime", 4, "FullCloseTime", 4, "ReverseWaitTime", 0, "GapCorrection", false, "DataSource", "CCM");
 		node.set(temp, 30);
 		// ON at 25 or above, OFF at 20 or below, between them the last output holds
 		Long swt = node.logic("SWT_RULE", config("LogicName", "rule-swt", "ExecuteInterval", 1,
@@ -62,7 +64,7 @@ class LogicJobTest {
 				"RuleEvalSign-2-1", "LE", "RuleEvalValue-2-1", 20));
 		// to 80 % in steps of at most 30 % while it is 25 or above
 		Long pos = node.logic("POS_RULE", config("LogicName", "rule-pos", "ExecuteInterval", 1,
-				"LinkedActuatorIds", "[\"" + window + "\"]",
+				"LinkedActuatorIds", "[\"" + window + "\",\"" + ccmWindow + "\"]",
 				"StartType-1", "NONE", "EndType-1", "NONE", "Position-1", 80, "PositionStep-1", 30,
 				"RuleEvalType-1", "AND", "RuleEvalId-1-1", temp, "RuleEvalCheck-1-1", "RAW",
 				"RuleEvalSign-1-1", "GE", "RuleEvalValue-1-1", 25));
@@ -70,6 +72,7 @@ class LogicJobTest {
 		await("fan on", 10_000, () -> node.is(fan, 1));
 		assertEquals("hot", node.status(swt, "ConditionName"));
 		await("window at 80", 15_000, () -> node.is(window, 80));
+		await("CCM window at 80", 5_000, () -> node.is(ccmWindow, 80));
 		List<String> ctrl = new ArrayList<>();
 		for (Object log : node.logs(pos)) {
 			ctrl.add(String.valueOf(((Map<?, ?>) ((Map<?, ?>) log).get("contents")).get("CTRL")));
