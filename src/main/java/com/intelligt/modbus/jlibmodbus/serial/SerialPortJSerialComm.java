@@ -94,7 +94,7 @@ public class SerialPortJSerialComm extends SerialPort {
         super.setReadTimeout(readTimeout);
 
         if (isOpened()) {
-            port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_NONBLOCKING, getReadTimeout(), getReadTimeout());
+            port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_BLOCKING, getReadTimeout(), 0);
         }
     }
 
@@ -111,7 +111,7 @@ public class SerialPortJSerialComm extends SerialPort {
             throw new IOException(e);
         }
         if (c > 0)
-            return b[0];
+            return b[0] & 0xff;
         else
             throw new IOException("Read timeout");
     }
