@@ -470,7 +470,7 @@ public class CloudLinkTask implements Runnable {
 		List<ComponentLogEntity> logList = ComponentDao.getComponentLogs(new Long[0], new Date(lastDataTime + 1), new Date(currentTime), 0, true);
 		List<ComponentDatum> dataList = new ArrayList<ComponentDatum>();
 		// With no matching records, the next run starts after currentTime.
-		this.lastDataTime = currentTime;
+		long resumeTime = currentTime;
 		for (ComponentLogEntity data : logList) {
 			if(data.getValue() == null) {
 				continue;
@@ -480,9 +480,14 @@ public class CloudLinkTask implements Runnable {
 				continue;
 			}
 			long updateTime = data.getTimestamp(); 
+			// Records past the limit are picked up next run. Records sharing the last added timestamp
+			// are still added, because the next run starts 1 ms after it.
+			if (uploadLimit > 0 && dataList.size() >= uploadLimit && updateTime != resumeTime) {
+				break;
+			}
 			// The resume point is the last record added. This relies on logList being in ascending
 			// time order.
-			lastDataTime = updateTime;
+			resumeTime = updateTime;
 			// 時刻の補正
 			if(compo instanceof SensorComponent) {
 				SensorComponent sensor = (SensorComponent)compo;
@@ -500,16 +505,11 @@ public class CloudLinkTask implements Runnable {
 			datum.setValue(new BigDecimal(data.getValue().doubleValue()).setScale(cconf.getInt("CcmCast", 0), RoundingMode.HALF_UP).doubleValue());
 			datum.setStatus(data.getMode());
 			dataList.add(datum);
-			
-			// Records past the limit are picked up next run, because lastDataTime stops at the
-			// last one added.
-			if (dataList.size() == uploadLimit) {
-				break;
-			}
 		}
 		if(dataList.size()>0){
 			cloudClient.uploadData(dataList);
 		}
+		this.lastDataTime = resumeTime;
 		// Reached only if uploadData did not throw. It is saved even when nothing was uploaded.
 		DatabaseManager.callInTransaction(()-> {
 			WorkDao.saveWorkData(KEY_CLOUD_LAST_DATA_TIME, lastDataTime, 0);
