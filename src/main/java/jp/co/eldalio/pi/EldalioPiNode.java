@@ -730,9 +730,11 @@ public class EldalioPiNode extends UecsNode implements IDataPortListener {
 	private class WatchdogTask implements Runnable {
 		private long watchdogStart = Long.MIN_VALUE;
 		private List<IDataPort> outPorts;
+		private List<String> outputs;
 		private int indicator = 0;
 
 		WatchdogTask(List<String> watchdogOutputs) {
+			outputs = watchdogOutputs;
 			outPorts = new ArrayList<>();
 			for (String output : watchdogOutputs) {
 				if (output == null) {
@@ -805,6 +807,8 @@ public class EldalioPiNode extends UecsNode implements IDataPortListener {
 							LOGGER.warn("watchdog timer expired. (reboot Node)");
 							// restart node
 							restart();
+							// resolve output ports of the reloaded devices
+							outPorts = new WatchdogTask(outputs).outPorts;
 							break;
 						case WD_REBOOT_OS:
 							LOGGER.warn("watchdog timer expired. (reboot OS)");
