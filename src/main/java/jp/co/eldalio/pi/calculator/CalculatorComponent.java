@@ -125,12 +125,12 @@ public abstract class CalculatorComponent extends ScheduledSensor {
             // The previous-day value is preferred. Otherwise the today value saved before a
             // midnight passed while stopped is used.
             WorkDataEntity wd = WorkDao.getWorkData(prevDataId);
-            if (wd == null) {
+            Date start = DateTimeUtils.getMidnight(new Date());
+            if (wd == null || !(wd.getTime() < start.getTime() && wd.getTime() >= start.getTime() - TIME_24H)) {
                 wd = WorkDao.getWorkData(lastDataId);
             }
             if (wd != null) {
                 // 当日0時を経過して再起動した場合の対策
-                Date start = DateTimeUtils.getMidnight(new Date());
                 Date lastTime = new Date(wd.getTime());
                 // Only values saved in the previous calendar day, [midnight - 24h, midnight), are
                 // accepted. Example: on a restart at 08:00, a save at 23:50 yesterday is used,
