@@ -247,7 +247,7 @@ public class SolarCalculator {
 
         d = th - al;
         dc = -cosd(dl) * sind(d);
-        dm = sind(dl) * sind(la) - cosd(dl) * cosd(la) * cosd(d);
+        dm = sind(dl) * cosd(la) - cosd(dl) * sind(la) * cosd(d);
 
         // dmが0だと計算不可なので
         if (dm == 0) {
@@ -308,7 +308,7 @@ public class SolarCalculator {
         int day = cal.get(Calendar.DAY_OF_MONTH);
 
         // 日単位でのタイムゾーンを取得（時単位）
-        final int tz_ofs = (int) (timezone.getOffset(date.getTime()) / (1000 * 60 * 60));
+        final double tz_ofs = timezone.getOffset(date.getTime()) / (1000d * 60 * 60);
 
         final double tz_ofs_reg = tz_ofs;
         double th, al, dl, ds, t;
