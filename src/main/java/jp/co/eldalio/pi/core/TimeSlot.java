@@ -107,15 +107,15 @@ public class TimeSlot implements Serializable {
             return (dayOfWeekFlag == 0) || (0 != (dayOfWeekFlag & (1 << evalDayOfWeek)));
         }
 
-        // The slot crosses midnight. Times before end test the bit for evalDayOfWeek + 1, wrapped
-        // with % 7.
+        // The slot crosses midnight. Times before end test the bit for the previous day, on which
+        // the slot started.
         if (start.after(end)) {
             if (evalTime.getTime() >= start.getTime()) {
                 return (dayOfWeekFlag == 0) || (0 != (dayOfWeekFlag & (1 << evalDayOfWeek)));
             }
 
             if (evalTime.getTime() <= end.getTime()) {
-                return (dayOfWeekFlag == 0) || (0 != (dayOfWeekFlag & (1 << ((evalDayOfWeek + 1) % 7))));
+                return (dayOfWeekFlag == 0) || (0 != (dayOfWeekFlag & (1 << ((evalDayOfWeek + 5) % 7 + 1))));
             }
         }
 
