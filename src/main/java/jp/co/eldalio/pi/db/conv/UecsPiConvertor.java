@@ -122,6 +122,8 @@ public abstract class UecsPiConvertor extends UecsPiConvertorBase {
 		
 		// Maps a new device id to its OneWire address.
 		Map<Long, String> w1Map = new HashMap<>();
+		// Maps an old device id to its OneWire address.
+		Map<String, String> w1AdrMap = new HashMap<>();
 		// DeviceConfig
 		nodes = document.getElementsByTagName("DeviceConfig").item(0).getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
@@ -157,6 +159,7 @@ public abstract class UecsPiConvertor extends UecsPiConvertorBase {
 							saveDeviceConfig(newDevId, "I2cAddress", Integer.toHexString(Integer.parseInt(value)).toUpperCase());
 						} else if (key.startsWith("OneWireAddress")) {
 							w1Map.put(newDevId, value);
+							w1AdrMap.put(oldDevId, value);
 							// The Product entry goes to the shared W1 device, not to newDevId.
 							saveDeviceConfig(wi1DevId, "Product-" + value, "MAXIM_DS18B20");
 						} else {
@@ -306,7 +309,7 @@ public abstract class UecsPiConvertor extends UecsPiConvertorBase {
 								break;
 							case "W1":
 								// Example: wi1DevId 3 with address A gives DataPort "3.A-TEMP".
-								String w1Adr = w1Map.get(deviceId);
+								String w1Adr = w1AdrMap.get(did);
 								saveComponentConfig(compoId, "DataSource", "DEVICE");
 								saveComponentConfig(compoId, "DataPorts", "{\"DataPort\":\"" + wi1DevId + "." + w1Adr + "-TEMP\"}");
 								saveComponentConfig(compoId, "Min", "-10");
@@ -429,7 +432,7 @@ public abstract class UecsPiConvertor extends UecsPiConvertorBase {
 				saveComponentConfig(cid, "DataPorts", "{\"DataPort\":\"" + did + ".VALUE-" + ptnNo + "\"}");
 				ptnNo++;
 			} else if (params.containsKey("RefComponentId")) {
-				String refId = params.getString("RefComponentId", "");
+				Long refId = compoIdMap.get(params.getString("RefComponentId", ""));
 				saveComponentConfig(cid, "DataComponents", "{\"DataId\":\"" + refId + "\"}");
 			} else if (params.containsKey("SenseInterval")) {
 				saveComponentConfig(cid, "DetectionInterval", params.getString("SenseInterval"));
