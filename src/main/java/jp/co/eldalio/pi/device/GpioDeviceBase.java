@@ -111,8 +111,8 @@ public abstract class GpioDeviceBase extends AbstractDevice
 					port.setValue(cnt - preCount);
 				}
 			}
-			// Re-read from the port to become the baseline for the next interval.
-			preCount = port.getCount();
+			// The count read above becomes the baseline for the next interval.
+			preCount = cnt;
 		}
 	}
 	
