@@ -182,6 +182,7 @@ public class I2cDeviceBase extends AbstractDevice {
 				if (pi4jContext != null && !pi4jContext.isShutdown()) {
 					pi4jContext.shutdown();
 				}
+				pi4jContext = null;
 				throw e;
 			}
 			
