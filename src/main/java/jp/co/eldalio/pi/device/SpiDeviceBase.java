@@ -9,6 +9,7 @@ import com.pi4j.plugin.raspberrypi.platform.RaspberryPiPlatform;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.eldalio.pi.SysRuntime;
@@ -48,9 +49,11 @@ public class SpiDeviceBase extends AbstractDevice {
 	public static byte INIT_CMD = (byte) 0xD0;
 
 	/**
-	 * Shared by all SPI devices; any device's onStop shuts it down for all.
+	 * Shared by all SPI devices; each device's onStop cancels only its own task.
 	 */
 	private static ScheduledExecutorService executorService = null;
+
+	private ScheduledFuture<?> senseFuture = null;
 
 	/**
 	 * Runs on the shared scheduler thread. Success sets STATE_NORMAL; failure calls onReadError,
@@ -139,16 +142,15 @@ public class SpiDeviceBase extends AbstractDevice {
 		// SenseInterval is in seconds; 0, the default, schedules nothing.
 		int period = getConfig().getInt(KEY_SENSE_INTERVAL, 0);
 		if (period > 0) {
-			executorService.scheduleAtFixedRate(new SenseTask(this), 0L, period, TimeUnit.SECONDS);
+			senseFuture = executorService.scheduleAtFixedRate(new SenseTask(this), 0L, period, TimeUnit.SECONDS);
 		}
 	}
 
 	@Override
 	protected  void onStop() throws Exception {
-		if (executorService != null) {
-			executorService.shutdown();
-			executorService.awaitTermination(5, TimeUnit.SECONDS);
-			executorService = null;
+		if (senseFuture != null) {
+			senseFuture.cancel(false);
+			senseFuture = null;
 		}
 	}
 
