@@ -30,13 +30,13 @@ public abstract class UartClientBase implements IUartPortClient {
 	}
 
 	@Override
-	public List<IUartPortListener> getListeners() {
+	public synchronized List<IUartPortListener> getListeners() {
 		// Returns a copy, so callers can iterate it while listeners are added or removed.
 		return new ArrayList<>(this.listeners);
 	}
 
 	@Override
-	public void removeAllListeners() {
+	public synchronized void removeAllListeners() {
 		this.listeners.clear();
 	}
 	
@@ -45,7 +45,7 @@ public abstract class UartClientBase implements IUartPortClient {
 	 * instance.
 	 */
 	protected void fireDataAvailableEvent(byte[] data) {
-		for(IUartPortListener lsn : this.listeners) {
+		for(IUartPortListener lsn : getListeners()) {
 			lsn.dataReceived(data);
 		}
 	}
