@@ -92,10 +92,10 @@ public class UartClientJscImpl extends UartClientBase {
 				this.flowControl = SerialPort.FLOW_CONTROL_DISABLED;
 				break;
 			case "xon/xoff":
-				this.flowControl = SerialPort.FLOW_CONTROL_DISABLED;
+				this.flowControl = SerialPort.FLOW_CONTROL_XONXOFF_IN_ENABLED | SerialPort.FLOW_CONTROL_XONXOFF_OUT_ENABLED;
 				break;
 			case "rts/cts":
-				this.flowControl = SerialPort.FLOW_CONTROL_DISABLED;
+				this.flowControl = SerialPort.FLOW_CONTROL_RTS_ENABLED | SerialPort.FLOW_CONTROL_CTS_ENABLED;
 				break;
 		}
 	}
