@@ -198,14 +198,14 @@ public class Ads1x15Device extends I2cDeviceBase implements IAdcDevice {
 	}
 
 	private Integer readChannel(I2C i2cDevice, int ch) throws Exception {
-		// Single-shot, comparator disabled, 1600 SPS; for channel 0 the full word is 0x0100 |
+		// Single-shot, comparator disabled, 1600 SPS; for channel 0 at gain 1 the full word is 0x0100 |
 		// 0x0003 | 0x0080 | 0x0200 | 0x4000 | 0x8000 = 0xC383.
 		int config = ADS1015_REG_CONFIG_MODE_SINGLE
 					| ADS1015_REG_CONFIG_CQUE_NONE
 					| ADS1015_REG_CONFIG_CLAT_NONLAT
 					| ADS1015_REG_CONFIG_CPOL_ACTVLOW
 					| ADS1015_REG_CONFIG_DR_1600SPS;
-		config |= ADS1015_REG_CONFIG_PGA_4_096V;
+		config |= pgaForGain(gain);
 		config |= CHANNELS[ch];
 		// Setting the OS bit in the written word starts one conversion.
 		config |= ADS1015_REG_CONFIG_OS_SINGLE;
@@ -228,11 +228,21 @@ public class Ads1x15Device extends I2cDeviceBase implements IAdcDevice {
 			if (len == 2) {
 				// High byte first, then the low 4 bits dropped: 0x7F, 0xF0 gives 0x7FF0 >> 4 =
 				// 2047.
-				int adv = (((data[0] << 8) | (data[1] & 0xff)) >> bitShift) & 0xffff;
+				int adv = ((data[0] << 8) | (data[1] & 0xff)) >> bitShift;
 				return adv;
 			}
 		} while ((System.currentTimeMillis() - start) < 500);
 
 		return null;
+	}
+
+	private static int pgaForGain(int gain) {
+		switch (gain) {
+		case 2: return ADS1015_REG_CONFIG_PGA_2_048V;
+		case 4: return ADS1015_REG_CONFIG_PGA_1_024V;
+		case 8: return ADS1015_REG_CONFIG_PGA_0_512V;
+		case 16: return ADS1015_REG_CONFIG_PGA_0_256V;
+		default: return ADS1015_REG_CONFIG_PGA_4_096V;
+		}
 	}
 }
