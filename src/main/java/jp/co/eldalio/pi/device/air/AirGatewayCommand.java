@@ -104,9 +104,13 @@ public class AirGatewayCommand implements IAirCommand {
 			}
 			response.append(str);
 
-			// The buffer accumulates across calls. A CRLF at position 0 does not complete the
-			// response, so at least one character must come before it.
-			if (response.indexOf("\r\n") > 0) {
+			// The buffer accumulates across calls. Leading line breaks do not complete the
+			// response, so at least one character must come before the terminating CRLF.
+			int start = 0;
+			while (start < response.length() && (response.charAt(start) == '\r' || response.charAt(start) == '\n')) {
+				start++;
+			}
+			if (response.indexOf("\r\n", start) > start) {
 				// OK or VER anywhere in the accumulated text counts as success; any other line
 				// counts as failure.
 				if (response.indexOf("OK") >= 0 || response.indexOf("VER") >= 0) {
