@@ -532,6 +532,9 @@ public class AirGatewayDevice extends UartDeviceBase implements ILicensee {
 							if (endDevice == null) {
 								endDevice = new AirNodeDevice(edid);
 								endDevice.setDatasetId(datasetId);
+								endDeviceMap.put(edid, endDevice);
+								endDevice.init(this);
+								storeEndDevices();
 							} else {
 								// dataset changed: rebuild the ports and store the new setting
 								if (endDevice.getDatasetId() != datasetId) {
