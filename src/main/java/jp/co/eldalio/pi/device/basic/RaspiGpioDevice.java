@@ -217,7 +217,7 @@ public class RaspiGpioDevice extends GpioDeviceBase implements IBootConfigChange
                 .id(pin.getName())
                 .name(pin.getName())
                 .address(pin.getAddress())
-                .onState(state)
+                .initial(state)
                 .build());
 
         provisionedMap.put(pin.getName(), dout);
@@ -262,14 +262,17 @@ public class RaspiGpioDevice extends GpioDeviceBase implements IBootConfigChange
 
 
     /**
-     * Removes only the map entries. The Pi4J IO objects are not shut down here.
+     * Removes the map entries and shuts down the matching Pi4J IO objects in the context.
      */
     @Override
     public void unprovisionPin(final Gpio... gpios) {
 
         for (final Gpio gpio : gpios) {
             LOGGER.debug("pin=" + gpio.getName());
-            provisionedMap.remove(gpio.getName());
+            final IO io = provisionedMap.remove(gpio.getName());
+            if (io != null) {
+                getPi4jContext().shutdown(io.getId());
+            }
         }
 
     }
