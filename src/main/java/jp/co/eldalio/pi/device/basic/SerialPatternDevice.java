@@ -371,7 +371,7 @@ public class SerialPatternDevice extends UartDeviceBase {
             if (pattern != null) {
 
                 final Matcher matcher = pattern.matcher(data);
-                if (matcher.find()) {
+                if (matcher.find() && matcher.group(1) != null) {
 
                     // Each pattern needs at least one capturing group, because group(1) throws
                     // otherwise.
