@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.eldalio.cloud.EldalioCloudClient;
@@ -95,6 +96,7 @@ public class WeatherForecastDevice extends AbstractDevice implements
 	private static Set<CalcTask> activeTasks = new HashSet<CalcTask>();
 
 	private CalcTask calcTask;
+	private ScheduledFuture<?> calcFuture;
 	private static final Log LOGGER = LogFactory
 			.getLog(WeatherForecastDevice.class);
 	private boolean logEnabled;
@@ -225,7 +227,7 @@ public class WeatherForecastDevice extends AbstractDevice implements
 		if (period > 0) {
 			calcTask = new CalcTask();
 			activeTasks.add(calcTask);
-			executorService.scheduleAtFixedRate(calcTask, 0, period,
+			calcFuture = executorService.scheduleAtFixedRate(calcTask, 0, period,
 					TimeUnit.SECONDS);
 		}
 	}
@@ -233,6 +235,8 @@ public class WeatherForecastDevice extends AbstractDevice implements
 	@Override
 	protected void onStop() throws Exception {
 		if (calcTask != null) {
+			calcFuture.cancel(false);
+			calcFuture = null;
 			activeTasks.remove(calcTask);
 			calcTask = null;
 		}
