@@ -63,7 +63,7 @@ public class MotionCameraDevice extends CameraDeviceBase {
 			// order, before motion is restarted, so the restart picks up the new settings.
 			rt.exec(new String[] { "sh", CHANGE_MOTION, "" + getShotInterval(),
 					"" + getWidth(), "" + getHeight(), "" + getRotate(),
-					"" + getQuality() });
+					"" + getQuality() }).waitFor();
 			rt.exec(START_MOTION);
 		}
 		super.onStart();
