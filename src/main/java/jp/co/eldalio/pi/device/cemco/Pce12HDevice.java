@@ -505,6 +505,7 @@ public class Pce12HDevice extends UartDeviceBase implements IDataPortListener, I
             LOGGER.error(e.getMessage(), e);
         }
         finally {
+            this.rebooting = false;
             accessLock.unlock();
         }
         super.saveConfig();
