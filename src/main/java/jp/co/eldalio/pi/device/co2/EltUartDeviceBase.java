@@ -104,6 +104,7 @@ public abstract class EltUartDeviceBase extends UartCo2DeviceBase implements ICo
                 switch (buffer[0]) {
                     case ' ':
                         if (bufPos == 12) {
+                            bufPos = 0;
                             parseData(buffer);
                         }
                         break;
