@@ -64,9 +64,9 @@ public class SaK30UartDevice extends UartCo2DeviceBase implements ICo2Device {
 		this.setState(0);
 		super.onStart();
 
-		// ABC is always switched off on start, whatever the configured key holds.
+		// ABC is switched on or off on start according to the configured key.
 		// abcFunctionEnabled changes only when the sensor's reply is parsed in dataReceived.
-		setAbcFunctionEnabled(false);
+		setAbcFunctionEnabled(getConfig().getBoolean(KEY_ABC_FUNCTION_ENABLED, false));
 
 		// A shut-down executor cannot be reused, so onStop clears it and a new one is built here.
 		if (this.executorService == null) {
