@@ -107,7 +107,7 @@ public class ModbusMasterDevice extends AbstractDevice implements IModbusParams,
 			listeners.remove(this);
 			// Only the last instance using a shared port disconnects it and removes it from the
 			// map. Other devices on that port keep working.
-			if ((mbMaster != null) && (listeners.isEmpty())) {
+			if ((mbMaster != null) && (!isMasterInUse(mbMaster))) {
 				masterMap.remove(serialPortId);
 				mbMaster.disconnect();
 			}
@@ -120,6 +120,15 @@ public class ModbusMasterDevice extends AbstractDevice implements IModbusParams,
 		// Cleared in both branches, so the read and write helpers cannot reach a released master
 		// after stop.
 		mbMaster = null;
+	}
+
+	private static boolean isMasterInUse(ModbusMaster master) {
+		for (ModbusMasterDevice device : listeners) {
+			if (device.mbMaster == master) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
