@@ -252,7 +252,8 @@ public class ModbusSlaveDevice extends AbstractDevice implements IModbusParams, 
                 String rval = regParam.getString(REG_VALUE);
                 Number pval = port.getValue();
                 if ((rval == null)
-                        || (((pval != null)) && (Double.parseDouble(rval) != pval.doubleValue()))) {
+                        || (((pval != null)) && (rval.isEmpty()
+                                || Double.parseDouble(rval) != pval.doubleValue()))) {
                     regParam.setString(REG_VALUE, pval != null ? pval.toString() : null);
                     holdRegUpdated = true;
                 }
