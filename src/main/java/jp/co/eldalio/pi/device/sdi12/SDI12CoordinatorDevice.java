@@ -282,8 +282,7 @@ public class SDI12CoordinatorDevice extends UartDeviceBase {
 	public synchronized void executeSDI12Command(final SDI12Command command) throws SDI12Exception {
 		// The method lock allows one command in flight. The response mode must be set before the
 		// reply is parsed.
-		activeCommand = command;
-		activeCommand.setShortResponse(shortMode);
+		command.setShortResponse(shortMode);
 		try {
 			// ブレーク信号を送信してから通信を開始
 			getSerialPortClient().sendBreak(12);
@@ -292,6 +291,8 @@ public class SDI12CoordinatorDevice extends UartDeviceBase {
 			Thread.sleep(9);
 
 			synchronized (commandLock) {
+				reset();
+				activeCommand = command;
 				// コマンド送信
 				if (debugMode || LOGGER.isDebugEnabled()) {
 					LOGGER.info("send=[" + BytesUtils.toHexString(command.toBytes()) + "]");
