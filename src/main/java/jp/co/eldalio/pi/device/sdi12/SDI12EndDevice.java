@@ -212,6 +212,9 @@ public class SDI12EndDevice implements Serializable {
 			for(int i = 0; i <= 9; i++) {
 				SendDataCommand dataCmd = new SendDataCommand(getAddress(), i , crc);
 				coordinator.executeSDI12Command(dataCmd);
+				if (dataCmd.getDataList().isEmpty() && !dataPorts.isEmpty()) {
+					throw new SDI12Exception("No data in reply to D" + i + " from " + getAddress());
+				}
 				for (int j = 0; j < dataCmd.getDataList().size(); j++) {
 					if (dataNum < dataPorts.size()) {
 						IDataPort dp = dataPorts.get(dataNum);
