@@ -87,7 +87,10 @@ public class NeuronModbusRtuProviderBase extends NeuronModbusProviderBase {
         super.stop();
 
         Set<NeuronModbusRtuProviderBase> refSet = rtuRefMap.get(getRtuDeviceName());
-        refSet.remove(this);
+        // A provider whose start failed at connect was never registered and holds no master.
+        if (refSet == null || !refSet.remove(this)) {
+            return;
+        }
 
         // Only the last provider on the device disconnects and drops the shared master, so a later
         // start opens a new one.
