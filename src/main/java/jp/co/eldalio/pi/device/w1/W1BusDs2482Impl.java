@@ -104,8 +104,8 @@ public class W1BusDs2482Impl extends W1Bus {
 		// 何も見つからない、または失敗許容回数を超えるまで
 		while (!searchExhausted && fetchCount-- > 0) {
 			// Highest bit where both values were seen and 0 was taken. It becomes the next pass's
-			// discrepancy. If it stays 0, the search ends after this pass.
-			int last_zero = 0;
+			// discrepancy. If it stays -1, the search ends after this pass.
+			int last_zero = -1;
 			if (!reset()) {
 				break;
 			}
@@ -188,7 +188,7 @@ public class W1BusDs2482Impl extends W1Bus {
 			searchLastDiscrepancy = last_zero;
 
 			// 誤り回数
-			if (last_zero == 0) {
+			if (last_zero < 0) {
 				// これ以上検索なし
 				searchExhausted = true;
 				logger.debug("search exhausted.");
