@@ -112,8 +112,9 @@ public class W1Ds18x20Sensor extends W1SensorBase {
             regexPattern = Pattern.compile(LOCAL_FILE_PATTERN);
         }
 
-        // On a non-local bus the resolution is written before every conversion. If that scratchpad
-        // read fails its CRC, nothing is written and the conversion still runs.
+        // On a non-local bus the resolution is checked before every conversion and written only
+        // when it differs. If that scratchpad read fails its CRC, nothing is written and the
+        // conversion still runs.
         if (!local) {
             // 分解能設定
             if (logger.isDebugEnabled()) {
@@ -225,7 +226,8 @@ public class W1Ds18x20Sensor extends W1SensorBase {
             logger.debug("MODEL:DS18S20");
             int cpc = scratchPad[COUNT_PER_C] & 0xFF;
             int cpr = scratchPad[COUNT_REMAIN] & 0xFF;
-            temperature -= 0.25 * ((double) (cpc - cpr) / (double) cpc);
+            int raw = scratchPad[TEMP_MSB] << 8 | (scratchPad[TEMP_LSB] & 0xFF);
+            temperature = (raw >> 1) - 0.25 + ((double) (cpc - cpr) / (double) cpc);
         }
         logger.debug("temperature=" + temperature);
         return temperature;
@@ -270,9 +272,11 @@ public class W1Ds18x20Sensor extends W1SensorBase {
                     fg = TEMP_12_BIT;
                     break;
                 }
-                scratchPad[CONFIGURATION] = fg;
-                // Every call also copies the scratchpad to EEPROM.
-                writeScratchPad(w1Bus, scratchPad);
+                // The scratchpad is written and copied to EEPROM only when the resolution differs.
+                if (scratchPad[CONFIGURATION] != fg) {
+                    scratchPad[CONFIGURATION] = fg;
+                    writeScratchPad(w1Bus, scratchPad);
+                }
             }
             return true;
         }
