@@ -195,6 +195,7 @@ public class W1Ds2438Sensor extends W1SensorBase {
             setSensorValues(temp, vad, vdd, curr);
             error = false;
         } catch (IOException e) {
+            resetSensorValues();
             if (!error) {
                 error = true;
                 logger.warn(String.format("sensor access failed. address=%s", BytesUtils.toHexString(getAddress())), e);
