@@ -30,8 +30,8 @@ public class MisolWn90lpDevice extends UartDeviceBase {
     private static final byte[] CMD_READ_DATA = new byte[]{(byte)0x90, 0x03, 0x01, 0x65, 0x00, 0x0A, (byte)0xC8, (byte)0xaf};
 
     /**
-     * Object.wait returns normally after this many milliseconds, so a device that never answers
-     * raises no exception and is not counted in errorCount.
+     * Object.wait returns normally after this many milliseconds. executeCommand then raises an
+     * exception, so a device that never answers is counted in errorCount.
      */
     public static final long DEFAULT_TIMEOUT = 3000;
     public static final int ERROR_LIMIT = 3;
@@ -52,6 +52,9 @@ public class MisolWn90lpDevice extends UartDeviceBase {
 
     // レスポンス書き込い位置
     private int readIndex;
+
+    // 応答受信済みフラグ
+    private boolean received;
 
     // 連続エラー回数
     private int errorCount;
@@ -104,10 +107,15 @@ public class MisolWn90lpDevice extends UartDeviceBase {
         // The lock is held while sending, and wait() releases it. That lets dataReceived enter,
         // fill the buffer and call notifyAll to end the wait early.
         synchronized (commandLock) {
+            received = false;
             Thread.sleep(10);
             sendData(command);
             Thread.sleep(10);
             commandLock.wait(DEFAULT_TIMEOUT);
+            if (!received) {
+                readIndex = 0;
+                throw new Exception("no response from device.");
+            }
         }
     }
 
@@ -194,6 +202,7 @@ public class MisolWn90lpDevice extends UartDeviceBase {
                 LOGGER.warn("buffer overflow : size=" + (readIndex + data.length) + ", data=" + BytesUtils.toHexString(data));
                 logDeviceError(this, "illegal data size.");
                 readIndex = 0;
+                received = true;
                 commandLock.notifyAll();
                 return;
             }
@@ -237,6 +246,7 @@ public class MisolWn90lpDevice extends UartDeviceBase {
                 }
                 // Reset on both good and bad CRC, so the next reply starts at offset 0.
                 readIndex = 0;
+                received = true;
                 commandLock.notifyAll();
             }
         }
@@ -304,7 +314,7 @@ public class MisolWn90lpDevice extends UartDeviceBase {
         // 0x1389 ~ 0xFFFE(180~390)
         // 0xFFFF それ以上・不定値
         // -40 ℃+ Value*0.1 で算出
-        if(!(dataFrame[7] == (byte)0x07 && dataFrame[8] == (byte)0xff)) {
+        if(!(dataFrame[7] == (byte)0xff && dataFrame[8] == (byte)0xff)) {
             // 400 is subtracted before scaling. For example, 0x02 0x58 gives 600, so (600 - 400) ×
             // 0.1 = 20.0 C.
             data.temperature = 0.1f * (ByteBuffer.wrap(new byte[] {0x00, 0x00, dataFrame[7], dataFrame[8]}).getInt() - 400);
