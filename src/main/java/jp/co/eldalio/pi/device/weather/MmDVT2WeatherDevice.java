@@ -109,6 +109,8 @@ public class MmDVT2WeatherDevice extends UartDeviceBase {
     private void executeCommand(byte[] command, boolean compareAck) throws Exception {
         synchronized (commandLock) {
             Thread.sleep(10);
+            // Any partial reply left over from an earlier command is discarded.
+            readIndex = 0;
             // Set under the lock before sending, so dataReceived already knows which mode the
             // reply belongs to.
             if (compareAck) {
