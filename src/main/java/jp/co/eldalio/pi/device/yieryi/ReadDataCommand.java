@@ -51,6 +51,6 @@ public class ReadDataCommand extends Yr3178Command {
 		// Humidity
 		sensorData.setHumidity(ByteBuffer.wrap(new byte[]{data[8], data[9]}).getShort());
 		// Temperature
-		sensorData.setTemperature(ByteBuffer.wrap(new byte[]{0, 0, data[10], data[11]}).getInt() * 0.1f);
+		sensorData.setTemperature(ByteBuffer.wrap(new byte[]{data[10], data[11]}).getShort() * 0.1f);
 	}
 }
