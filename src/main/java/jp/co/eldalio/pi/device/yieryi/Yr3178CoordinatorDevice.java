@@ -201,7 +201,7 @@ public class Yr3178CoordinatorDevice extends UartDeviceBase {
 		return response;
 	}
 	
-	public void executeYr3178Command(Yr3178Command command) throws DeviceException {
+	public synchronized void executeYr3178Command(Yr3178Command command) throws DeviceException {
 		try {
 			// Set before taking the lock, so bytes delivered from now on are fed to this command.
 			activeCommand = command;
