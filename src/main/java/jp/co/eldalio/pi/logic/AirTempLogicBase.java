@@ -126,11 +126,11 @@ public abstract class AirTempLogicBase<T extends AirTempCondition> extends Compl
 		this.rainHoldTime = (long) config.getInt(KEY_RAIN_HOLD_TIME, 0) * MINUTE;
 		this.windSpeedHoldTime = (long) config.getInt(KEY_WIND_SPEED_HOLD_TIME, 0) * MINUTE;
 
-		// These values are read before the defaults below are written. On the first onInit with
-		// missing keys they stay 0, and the defaults only apply at the next onInit.
-		this.windSpeedWarn1 = config.getDouble(KEY_WIND_SPEED_WARN1, 0);
-		this.windSpeedWarn2 = config.getDouble(KEY_WIND_SPEED_WARN2, 0);
-		this.windSpeedAlert = config.getDouble(KEY_WIND_SPEED_ALERT, 0);
+		// These values are read before the defaults below are written, so the same default
+		// values are passed here for the first onInit with missing keys.
+		this.windSpeedWarn1 = config.getDouble(KEY_WIND_SPEED_WARN1, 5);
+		this.windSpeedWarn2 = config.getDouble(KEY_WIND_SPEED_WARN2, 8);
+		this.windSpeedAlert = config.getDouble(KEY_WIND_SPEED_ALERT, 10);
 
 		// Cleared so re-init does not duplicate alerts. Numbering starts at 1 and stops at the
 		// first missing AlertId, so a gap hides every later alert.
