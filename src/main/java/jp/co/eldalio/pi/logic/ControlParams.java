@@ -29,10 +29,10 @@ public class ControlParams extends TreeMap<String, Number> {
 		// Listeners are notified on every put, even when the value is unchanged.
 		Number old =  super.put(key, value);
 
-		Set<IControlParamsListener> lsnSet = listenerMap.get(key);
+		Set<IControlParamsListener> lsnSet = snapshotListeners(key);
 		if (lsnSet != null) {
-			// Notification is asynchronous on a node task, and the set it iterates may change
-			// before the task runs.
+			// Notification is asynchronous on a node task, which iterates a copy of the
+			// listener set taken here.
 			SysRuntime.getNode().executeTask(() -> {
 				for (IControlParamsListener lsn : lsnSet) {
 					lsn.onControlParamChanged(key, value);
@@ -48,7 +48,7 @@ public class ControlParams extends TreeMap<String, Number> {
 		Number old = super.remove(key);
 
 		// Listeners receive null on removal, whether or not the key was present.
-		Set<IControlParamsListener> lsnSet = listenerMap.get(key);
+		Set<IControlParamsListener> lsnSet = snapshotListeners(key);
 		if (lsnSet != null) {
 			SysRuntime.getNode().executeTask(() -> {
 				for (IControlParamsListener lsn : lsnSet) {
@@ -70,19 +70,30 @@ public class ControlParams extends TreeMap<String, Number> {
 	}
 
 	public void addListener(IControlParamsListener lsn, String key) {
-		Set<IControlParamsListener> lsnSet = listenerMap.computeIfAbsent(key,
-				k -> new HashSet<>());
-		lsnSet.add(lsn);
+		synchronized (listenerMap) {
+			Set<IControlParamsListener> lsnSet = listenerMap.computeIfAbsent(key,
+					k -> new HashSet<>());
+			lsnSet.add(lsn);
+		}
 	}
 
 	public void removeListener(IControlParamsListener lsn, String key) {
-		Set<IControlParamsListener> lsnSet = listenerMap.get(key);
-		if (lsnSet != null) {
-			lsnSet.remove(lsn);
-			// Empty sets are dropped to keep the map limited to keys that have listeners.
-			if (lsnSet.isEmpty()) {
-				listenerMap.remove(key);
+		synchronized (listenerMap) {
+			Set<IControlParamsListener> lsnSet = listenerMap.get(key);
+			if (lsnSet != null) {
+				lsnSet.remove(lsn);
+				// Empty sets are dropped to keep the map limited to keys that have listeners.
+				if (lsnSet.isEmpty()) {
+					listenerMap.remove(key);
+				}
 			}
+		}
+	}
+
+	private Set<IControlParamsListener> snapshotListeners(String key) {
+		synchronized (listenerMap) {
+			Set<IControlParamsListener> lsnSet = listenerMap.get(key);
+			return lsnSet != null ? new HashSet<>(lsnSet) : null;
 		}
 	}
 
