@@ -65,7 +65,9 @@ public class MeanTempCondition extends AirTempCondition {
 	public void init(MapParams config) {
 		super.init(config);
 		// 時間帯の境界一致を無効にする
-		getTimeSlot().setValidEquals(false);
+		if (getTimeSlot() != null) {
+			getTimeSlot().setValidEquals(false);
+		}
 
 		int condId = getId();
 		
