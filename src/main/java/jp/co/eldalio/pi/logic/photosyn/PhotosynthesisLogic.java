@@ -391,6 +391,7 @@ public class PhotosynthesisLogic extends AirTempLogicBase<PhotosynthesisConditio
   @Override
   protected void doAction(Date executedTime, PhotosynthesisCondition condition) throws LogicException {
     long currentTime = System.currentTimeMillis();
+    isDayTime = condition.getId() == DAY_TIME_INDEX;
     if (condition.getId() == DAY_TIME_INDEX) {
       long dayStartTime = condition.getTimeSlot().getStart().getTime().getTime();
       // Zeroes the amount once per day: on the first run at or after the day slot start whose last
