@@ -30,8 +30,8 @@ public class PsHeaterHandler extends AirTempSwitchHandlerBase<HeaterActuator, Ph
     Number temperature = logic.getTemperature();
     Double optimumTemp = logic.getOptimumTemp();
     Number radiation = logic.getRadiation();
-    // A missing radiation reading skips control at any time of day, night included.
-    if (optimumTemp == null || temperature == null || radiation == null) {
+    // A missing radiation reading skips control unless below the minimum temperature.
+    if (optimumTemp == null || temperature == null) {
       return;
     }
     double optimTemp = optimumTemp + condition.getTempOffset(this.getActuator().getId());
@@ -42,6 +42,8 @@ public class PsHeaterHandler extends AirTempSwitchHandlerBase<HeaterActuator, Ph
     if (senseTemp < (minTemp - sensitivity)) {
       // Below the minimum temperature.
       this.setControlValue(1);
+    } else if (radiation == null) {
+      return;
     } else if (condition.getId() == PhotosynthesisLogic.DAY_TIME_INDEX
             && logic.getHeatingStopRad() <= radiation.doubleValue()) {
       // Daytime with enough radiation: stop heating.
