@@ -52,6 +52,8 @@ public class IrrigationTask {
         this.initialized = false;
         this.skipped = false;
         this.actionIndex = 0;
+        this.prevAction = null;
+        this.currentAction = null;
         this.remainDelayTime = 0;
         this.remainOverlapTime = 0;
         this.remainIrrigationTime = 0;
@@ -246,9 +248,9 @@ public class IrrigationTask {
                 //重複ロス時間経過
                 if(this.remainOverlapTime <= 0) {
                     setControlValue(this.prevAction.getActuatorIds(), 0);
+                    //主弁OFF
+                    setControlValue(this.sequence.getMainValveIds(), 0);
                 }
-                //主弁OFF
-                setControlValue(this.sequence.getMainValveIds(), 0);
             }
         }
         // The task completes once no action is current and both the irrigation and overlap
