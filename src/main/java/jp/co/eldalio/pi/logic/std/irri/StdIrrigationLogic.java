@@ -154,6 +154,7 @@ public class StdIrrigationLogic extends TimeSlotLogic<StdIrrigationCondition> {
         // Sequences are numbered from 1 and read until the first number whose init fails, so a gap
         // hides all later ones. The map is keyed by sequence id, and a duplicate id replaces the
         // earlier entry.
+        sequenceMap.clear();
         int seqNo = 1;
         while (true) {
             IrrigationSequence seq = new IrrigationSequence(seqNo);
