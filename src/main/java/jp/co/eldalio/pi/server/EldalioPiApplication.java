@@ -17,8 +17,8 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
 
 /**
- * Only main registers the Bouncy Castle provider; the servlet-container path through configure
- * never runs main, so the provider is absent there.
+ * Both main and configure register the Bouncy Castle provider, since the servlet-container path
+ * through configure never runs main.
  */
 @SpringBootApplication
 public class EldalioPiApplication extends SpringBootServletInitializer {
@@ -31,6 +31,7 @@ public class EldalioPiApplication extends SpringBootServletInitializer {
 	@Override
 	protected SpringApplicationBuilder configure(SpringApplicationBuilder application) {
 		LOGGER.info("Application configure.");
+		Security.addProvider(new BouncyCastleProvider());
 		return application.sources(EldalioPiApplication.class);
 	}
 
