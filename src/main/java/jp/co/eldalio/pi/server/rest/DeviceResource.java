@@ -82,7 +82,7 @@ public class DeviceResource {
 		DeviceType deviceType = DeviceType.get(dev.getClass());
 		bean.setDeviceType( (deviceType!=null)? deviceType.toString() : null);
 		bean.setInterfaceType( (deviceType!=null)? deviceType.getInterfaceType() : null);
-		bean.setDataSetType( deviceType.getDataSetType() );
+		bean.setDataSetType( (deviceType!=null)? deviceType.getDataSetType() : null);
 		
 		bean.setState( dev.getState() );
 		
