@@ -64,7 +64,7 @@ public final class CcmID {
 			int sep = code.length() - 4;
 			infoName = code.substring( 0, sep );
 			category = MajorDivision.toEnum( code.charAt( sep + 1 ) );
-			nodeType = code.substring( sep + 2 );
+			nodeType = code.substring( sep + 1 );
 		}
 		else {
 			infoName = code;
