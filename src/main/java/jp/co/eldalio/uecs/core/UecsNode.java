@@ -11,6 +11,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.eldalio.uecs.core.ccm.CndCcm;
@@ -262,6 +264,8 @@ public class UecsNode implements IUecsNode {
 
 	/** CCM用スレッド */
 	private ScheduledExecutorService cycleExecutor;
+	/** サービスごとの周期タスク */
+	private Map<CcmService, ScheduledFuture<?>> cycleFutures = Collections.synchronizedMap(new HashMap<CcmService, ScheduledFuture<?>>());
 	/** 外部イベント用スレッド */
 	private ExecutorService eventExecutor;
 
@@ -315,7 +319,7 @@ public class UecsNode implements IUecsNode {
 				if (time > 0) {
 					// A service added while the node is running starts at once, without the
 					// stagger that start() applies.
-					cycleExecutor.scheduleAtFixedRate(new CycleTask(ccmSv), 0, time, TimeUnit.MILLISECONDS);
+					cycleFutures.put(ccmSv, cycleExecutor.scheduleAtFixedRate(new CycleTask(ccmSv), 0, time, TimeUnit.MILLISECONDS));
 				}
 			}
 		}
@@ -478,7 +482,13 @@ public class UecsNode implements IUecsNode {
 		}
 		for (CcmService ssmSv : ccmService) {
 			listeners.remove(ssmSv);
-			ccmList.remove(ssmSv);
+			ScheduledFuture<?> future = cycleFutures.remove(ssmSv);
+			if (future != null) {
+				future.cancel(false);
+			}
+			if (ccmList.remove(ssmSv)) {
+				ssmSv.setNode(null);
+			}
 		}
 	}
 
@@ -799,12 +809,20 @@ public class UecsNode implements IUecsNode {
 							delay += 5000;
 						}
 
-						cycleExecutor.scheduleAtFixedRate(new CycleTask(ccmsv), delay, time, TimeUnit.MILLISECONDS);
+						cycleFutures.put(ccmsv, cycleExecutor.scheduleAtFixedRate(new CycleTask(ccmsv), delay, time, TimeUnit.MILLISECONDS));
 					}
 				}
 				isActive = true;
 
 			} catch (Throwable t) {
+				for (UdpServer sv : servers) {
+					sv.stop();
+				}
+				servers.clear();
+				if (sendSocket != null) {
+					sendSocket.close();
+					sendSocket = null;
+				}
 				onStatus(67108864);
 				NodeRuntimeException e = new NodeRuntimeException(t);
 				notifyException(e);
@@ -855,6 +873,7 @@ public class UecsNode implements IUecsNode {
 				cycleExecutor.shutdown();
 				cycleExecutor.awaitTermination(5, TimeUnit.SECONDS);
 				cycleExecutor = null;
+				cycleFutures.clear();
 			} catch (Throwable t) {
 				exceptions.add(t);
 			}
