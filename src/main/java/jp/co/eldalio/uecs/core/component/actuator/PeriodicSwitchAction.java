@@ -83,12 +83,18 @@ public class PeriodicSwitchAction extends AbstractCyclicAction {
 	    	// Window within one day: start 0800 to end 1700 skips from 08:00:00 through 17:00:00.
 	    	if (this.inactiveStart < this.inactiveEnd && 
 	    			time >= this.inactiveStart && time <= this.inactiveEnd) {
+	    		if (component.getValue() == null || component.getValue().intValue() != 0) {
+	    			component.setValue(0);
+	    		}
 	    		return;
 	    	} 
 	    	// Window across midnight, e.g. 220000 to 050000. If start equals end, neither branch
 	    	// matches and no rest period applies.
 	    	if (this.inactiveStart > this.inactiveEnd &&
 	    			((time >= this.inactiveStart && time <= 235959) || (time >= 0 && time <= this.inactiveEnd))) {
+	    		if (component.getValue() == null || component.getValue().intValue() != 0) {
+	    			component.setValue(0);
+	    		}
 	    		return;
 	    	} 
 		} 
