@@ -189,13 +189,13 @@ public class PositionActuator extends ActuatorComponent
         if (openTime > 0 && closeTime > 0) {
         // 経過時間によって位置を推定し、アクションを停止させる
         this.execInterval = (long)((this.closeTime - this.closeOverlapTime) * ACTION_STEP);
-        // Both effective times must be positive. An execInterval of 0 makes scheduleAtFixedRate
+        // Both effective times must be positive. An execInterval of 0 makes scheduleWithFixedDelay
         // throw IllegalArgumentException.
         this.ocRate = (double)(this.closeTime - this.closeOverlapTime) / 
         					(this.openTime - this.openOverlapTime);
 		if (isSender()) {
 	        this.executor = Executors.newSingleThreadScheduledExecutor();
-	        this.executor.scheduleAtFixedRate(
+	        this.executor.scheduleWithFixedDelay(
 	        	() -> {
 	        		// Inside the lambda, this is the actuator, so ticks share its lock with the
 	        		// synchronized methods.
