@@ -77,9 +77,10 @@ public class DirectionSensor extends SensorComponent {
 		// Adding half a sector centres each of the 16 sectors on its direction: 350 gives 361.25 /
 		// 22.5 = 16.05, which is 0 after % 16.
 		double dir = value.doubleValue() + DIR_UNIT / 2 + offset;
+		dir = ((dir % 360d) + 360d) % 360d;
 		int dir16 = (int) ((dir / DIR_UNIT) % 16);
-		// Java % keeps the sign, so a negative offset can give a negative index, and then no value
-		// is set at all. For example, 0 with offset -40 gives -1.
+		// The angle is wrapped into 0-360 first, so a negative offset still gives an index from
+		// 0 to 15. For example, 0 with offset -40 gives 14.
 		if (dir16 >= 0) {
 			setValue(dir16);
 		}
