@@ -162,6 +162,7 @@ public class MapParams extends Properties {
     }
 
     public boolean getBoolean(String name, boolean defaultValue) {
+        if (getString(name) == null) return defaultValue;
         try {
             return getBoolean(name);
         } catch (Exception e) {
