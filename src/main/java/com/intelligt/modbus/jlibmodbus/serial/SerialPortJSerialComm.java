@@ -68,7 +68,9 @@ public class SerialPortJSerialComm extends SerialPort {
         port = com.fazecast.jSerialComm.SerialPort.getCommPort(sp.getDevice());
         port.openPort();
 
-        port.setComPortParameters(sp.getBaudRate(), sp.getDataBits(), sp.getStopBits(), sp.getParity().getValue());
+        port.setComPortParameters(sp.getBaudRate(), sp.getDataBits(), (sp.getStopBits() == 2)
+                ? com.fazecast.jSerialComm.SerialPort.TWO_STOP_BITS : com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT,
+                sp.getParity().getValue());
         switch (sp.getFlowControl()) {
             case "rts/cts":
                 port.setFlowControl(com.fazecast.jSerialComm.SerialPort.FLOW_CONTROL_RTS_ENABLED

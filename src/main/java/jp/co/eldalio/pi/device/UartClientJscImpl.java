@@ -106,7 +106,7 @@ public class UartClientJscImpl extends UartClientBase {
 		// Calling open() again while a port is held does nothing.
 		if(comPort != null) return;
 		comPort = SerialPort.getCommPort(this.portId);
-		comPort.setComPortParameters(this.speed, this.dataBits, this.stopBits, this.parity);
+		comPort.setComPortParameters(this.speed, this.dataBits, (this.stopBits == 2) ? SerialPort.TWO_STOP_BITS : SerialPort.ONE_STOP_BIT, this.parity);
 
 		// read回数を少なくするため、最低でも200ms空く事、読み込みしない限り応答を返さない設定にする（第2引数：ReadTimeout、第3引数：WriteTimeout）
 		comPort.setFlowControl(flowControl);
