@@ -327,7 +327,7 @@ public class ArsControllerDevice extends GpioDeviceBase implements ILicensee, IB
 				.id(pin.getName())
 				.name(pin.getName())
 				.address(pin.getAddress())
-				.onState(state);
+				.initial(state);
 		// Pins whose name starts with MCP23008 use the expander provider. All others use pigpio.
 		if (pin.getName().startsWith("MCP23008")) {
 			builder = builder.provider("mcp23008-digital-io");

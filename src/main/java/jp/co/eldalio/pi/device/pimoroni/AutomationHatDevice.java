@@ -294,7 +294,7 @@ public class AutomationHatDevice extends GpioDeviceBase {
 				.id(pin.getName())
 				.name(pin.getName())
 				.address(pin.getAddress())
-				.onState(state)
+				.initial(state)
 				.build());
 		provisionedMap.put(pin.getName(), dout);
 		return dout;

@@ -348,7 +348,7 @@ public class UniPiGpioDevice extends GpioDeviceBase implements ILicensee, IBootC
         .id(pin.getName())
         .name(pin.getName())
         .address(pin.getAddress())
-        .onState(state);
+        .initial(state);
     // Pins whose name starts with "MCP23008" are driven through the expander provider. All other
     // pins go to pigpio.
     if (pin.getName().startsWith("MCP23008")) {
