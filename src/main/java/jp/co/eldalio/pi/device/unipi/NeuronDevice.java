@@ -71,7 +71,7 @@ public class NeuronDevice extends AbstractDevice implements IDataPortListener, I
 				}
 			}
 
-			preCount = port.getCount();
+			preCount = cnt;
 		}
 	}
 
