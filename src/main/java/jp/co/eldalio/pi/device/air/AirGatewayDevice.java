@@ -444,10 +444,10 @@ public class AirGatewayDevice extends UartDeviceBase implements ILicensee {
 	}
 	
 	/**
-	 * Holding commandLock keeps one command in flight. wait releases the lock so dataReceived can
+	 * synchronized keeps one command in flight. wait releases commandLock so dataReceived can
 	 * deliver the reply. A wake-up without completion is treated as a timeout.
 	 */
-	public void executeCommand(IAirCommand command) throws AirException {
+	public synchronized void executeCommand(IAirCommand command) throws AirException {
 		synchronized (commandLock) {
 			activeCommand = command;
 			
