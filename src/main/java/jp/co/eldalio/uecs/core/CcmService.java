@@ -151,7 +151,7 @@ public class CcmService {
 		
 		// 受信ccmの値でccmを更新し、ccmReceivedにも同じccmを渡す
 		this.updateValue( rccm.getStringValue() );
-		for ( ICcmServiceListener l : listeners ) {
+		for ( ICcmServiceListener l : listeners.toArray( new ICcmServiceListener[0] ) ) {
 			l.ccmReceived( this, this.ccm );
 		}
 	}
@@ -219,7 +219,7 @@ public class CcmService {
 					public Void call() {
 						DataCcm dccm = createDataCcm( ccm );
 						node.sendPacket( node.getBroadcastAddress(), dccm.getPort(), dccm.toXmlBytes() );
-						for ( ICcmServiceListener l : listeners ) {
+						for ( ICcmServiceListener l : listeners.toArray( new ICcmServiceListener[0] ) ) {
 							l.ccmSent( CcmService.this, ccm );
 						}
 						return null;
@@ -228,7 +228,7 @@ public class CcmService {
 		}
 		// ccmValueChanged fires for every update of an active, enabled service that has a value,
 		// whether or not it is sent. It can run before ccmSent.
-		for ( ICcmServiceListener l : listeners ) {
+		for ( ICcmServiceListener l : listeners.toArray( new ICcmServiceListener[0] ) ) {
 			l.ccmValueChanged( this, ccm );
 		}
 	}
@@ -239,7 +239,7 @@ public class CcmService {
 		if ( !isExpired() && getAcceptCcm() != null && updateTime > Long.MIN_VALUE ) {
 			if ( System.currentTimeMillis() - updateTime > ccm.getLevel().getAvailableTime() ) {
 				isExpired = true;
-				for ( ICcmServiceListener l : listeners ) {
+				for ( ICcmServiceListener l : listeners.toArray( new ICcmServiceListener[0] ) ) {
 					l.ccmExpired( this, ccm );
 				}
 			}
