@@ -62,6 +62,9 @@ public class MmDVT2WeatherDevice extends UartDeviceBase {
     // 現在の書き込み位置
     private int readIndex;
 
+    // 応答受信済みフラグ
+    private boolean received;
+
     private ScheduledExecutorService executorService;
 
     private static final Log LOGGER = LogFactory.getLog(MmDVT2WeatherDevice.class);
@@ -111,6 +114,7 @@ public class MmDVT2WeatherDevice extends UartDeviceBase {
             Thread.sleep(10);
             // Any partial reply left over from an earlier command is discarded.
             readIndex = 0;
+            received = false;
             // Set under the lock before sending, so dataReceived already knows which mode the
             // reply belongs to.
             if (compareAck) {
@@ -120,7 +124,8 @@ public class MmDVT2WeatherDevice extends UartDeviceBase {
             }
             sendData(command);
             Thread.sleep(10);
-            // Returns after notifyAll or after the timeout. A timeout raises no exception.
+            // Returns after notifyAll or after the timeout. A result that did not arrive is
+            // reported by the sensing task.
             commandLock.wait(DEFAULT_TIMEOUT);
         }
     }
@@ -151,6 +156,9 @@ public class MmDVT2WeatherDevice extends UartDeviceBase {
                     Thread.sleep(250);
                     LOGGER.debug("result_cont");
                     executeCommand(CMD_RESULT_CONT3S, false);
+                    if (!received) {
+                        throw new Exception("no response from device.");
+                    }
                 } catch (Exception e) {
                     resetValues();
                     LOGGER.error(e.getMessage(), e);
@@ -226,6 +234,7 @@ public class MmDVT2WeatherDevice extends UartDeviceBase {
                         LOGGER.warn("bad CRC : " + toHexString(new byte[] {(byte) crc, (byte) (crc >> 8)}) + ", data=" + toHexString(resultData));
                     }
                     readIndex = 0;
+                    received = true;
                     commandLock.notifyAll();
                 }
             } else {
