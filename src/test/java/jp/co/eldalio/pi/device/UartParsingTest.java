@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import jp.co.eldalio.pi.device.basic.SerialPatternDevice;
 import jp.co.eldalio.pi.device.co2.EltS300UartDevice;
 import jp.co.eldalio.pi.device.co2.SaK30UartDevice;
 import jp.co.eldalio.pi.device.murata.Slt5009Exception;
@@ -56,9 +57,25 @@ class UartParsingTest {
 		station.dataReceived(frame);
 		assertEquals(-25.6, station.getPort("TEMP").getValue().doubleValue(), 0.001);
 		assertEquals(0, station.getState());
+		// only 0xffff means no reading: 0x07ff is (2047 - 400) * 0.1 = 164.7 C
+		frame[7] = 0x07;
+		frame[8] = (byte) 0xff;
+		crc = CRC16Utils.getCRC(frame, 0, 23);
+		frame[23] = (byte) crc;
+		frame[24] = (byte) (crc >> 8);
+		station.dataReceived(frame);
+		assertEquals(164.7, station.getPort("TEMP").getValue().doubleValue(), 0.01);
 		frame[23] ^= 1;
 		station.dataReceived(frame);
 		assertEquals(2, station.getState());
+
+		// the YR3178 temperature register is signed: 0xff9c is -10.0 C
+		jp.co.eldalio.pi.device.yieryi.ReadDataCommand yr = new jp.co.eldalio.pi.device.yieryi.ReadDataCommand(1);
+		byte[] registers = new byte[16];
+		registers[10] = (byte) 0xff;
+		registers[11] = (byte) 0x9c;
+		yr.parseResponse(registers);
+		assertEquals(-10.0, yr.getData().getTemperature(), 0.01);
 	}
 
 	@Test
@@ -70,6 +87,21 @@ class UartParsingTest {
 		assertNull(elt.getPort("CO2").getValue());
 		elt.dataReceived("  1450 ppm\r\n".getBytes(StandardCharsets.US_ASCII));
 		assertEquals(1450, elt.getPort("CO2").getValue().intValue());
+		// a line that is no number fails alone: the next line is read again
+		assertThrows(NumberFormatException.class, () -> elt.dataReceived("  abcd ppm\r\n".getBytes(StandardCharsets.US_ASCII)));
+		elt.dataReceived("  1460 ppm\r\n".getBytes(StandardCharsets.US_ASCII));
+		assertEquals(1460, elt.getPort("CO2").getValue().intValue());
+
+		// an optional group that takes no part leaves its port alone, and the next patterns and lines are read
+		SerialPatternDevice text = new SerialPatternDevice(5L);
+		text.getConfig().setString("Pattern-1", "T=([-0-9.]+)?;");
+		text.getConfig().setString("Pattern-2", "H=([-0-9.]+)");
+		text.init();
+		text.dataReceived("T=; H=63\r\n".getBytes(StandardCharsets.US_ASCII));
+		assertNull(text.getPort("VALUE-1").getValue());
+		assertEquals(63, text.getPort("VALUE-2").getValue().intValue());
+		text.dataReceived("T=21.5; H=64\r\n".getBytes(StandardCharsets.US_ASCII));
+		assertEquals(21.5, text.getPort("VALUE-1").getValue().doubleValue(), 0.001);
 
 		SendDataCommand data = new SendDataCommand("0", true);
 		String values = "0+1.5-2.25";

@@ -7,14 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
+import jp.co.eldalio.pi.core.SolarCalculator;
 import jp.co.eldalio.uecs.core.util.MapParams;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The time-slot rules the logics rest on: inclusive bounds, slots across midnight, equal bounds,
- * and the cascade by which each complex condition ends where the next one starts.
+ * weekdays, sun times, and the cascade by which each complex condition ends where the next one
+ * starts; and the wind limits of the air-temperature logics.
  */
 class TimeSlotRulesTest {
 
@@ -89,5 +92,43 @@ class TimeSlotRulesTest {
 		assertTrue(afternoon.isMatched(at(13, 0, 0)));
 		assertTrue(night.isMatched(at(2, 0, 0)));
 		assertFalse(night.isMatched(at(7, 0, 0)));
+	}
+
+	@Test
+	void overnightSlotAfterMidnightBelongsToItsStartDay() {
+		MapParams config = new MapParams();
+		slot(config, 1, "FIXED_TIME", 22, "FIXED_TIME", 6);
+		config.setString("DayOfWeek-1", "[\"" + Calendar.FRIDAY + "\"]");
+		ComplexLogicCondition fridayNight = condition(1, false, config);
+		// 2026-06-12 is a Friday
+		assertTrue(fridayNight.isMatched(new GregorianCalendar(2026, Calendar.JUNE, 12, 23, 0, 0).getTime()));
+		assertTrue(fridayNight.isMatched(new GregorianCalendar(2026, Calendar.JUNE, 13, 3, 0, 0).getTime()));
+		assertFalse(fridayNight.isMatched(new GregorianCalendar(2026, Calendar.JUNE, 12, 3, 0, 0).getTime()));
+	}
+
+	@Test
+	void sunTimesKeepAHalfHourZoneOffset() {
+		TimeZone kolkata = TimeZone.getTimeZone("Asia/Kolkata");
+		Calendar cal = new GregorianCalendar(kolkata);
+		cal.clear();
+		cal.set(2024, Calendar.MARCH, 20, 12, 0);
+		// New Delhi at the equinox rises at about 06:25 local time
+		cal.setTime(SolarCalculator.calculate(cal.getTime(), kolkata, 28.61, 77.21, 0).getRiseTime());
+		int minutes = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
+		assertTrue(Math.abs(minutes - (6 * 60 + 25)) <= 5, "sunrise at " + minutes / 60 + ":" + minutes % 60);
+	}
+
+	@Test
+	void windLimitsHaveTheirDefaultsFromTheFirstInit() throws Exception {
+		AirTempLogicBase<AirTempCondition> logic = new AirTempLogicBase<AirTempCondition>(1L) {
+			@Override
+			protected AirTempCondition createCondition(int id) {
+				return new AirTempCondition(id);
+			}
+		};
+		logic.onInit();
+		assertEquals(5.0, logic.getWindSpeedWarn1());
+		assertEquals(8.0, logic.getWindSpeedWarn2());
+		assertEquals(10.0, logic.getWindSpeedAlert());
 	}
 }

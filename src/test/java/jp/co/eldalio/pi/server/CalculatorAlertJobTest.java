@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.Map;
 
 import jp.co.eldalio.pi.SysRuntime;
 import jp.co.eldalio.pi.calculator.CalculatorComponent;
+import jp.co.eldalio.pi.db.dao.WorkDao;
+import jp.co.eldalio.pi.util.DateTimeUtils;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -100,6 +103,21 @@ class CalculatorAlertJobTest {
 		// the photosynthesis calculator is licensed: refused, no value
 		assertFalse(((CalculatorComponent) SysRuntime.getNode().getComponent(photo)).isEnabled());
 		assertNull(node.value(photo));
+	}
+
+	@Test
+	void previousModeCarriesOverYesterdaysValue() throws Exception {
+		Long a = node.sensor("SEN_TMP", "PrevSrc");
+		node.set(a, 3);
+		Long calc = node.component("CAL_MP_MEAN", config("ComponentName", "PrevMean", "CcmInfoName", "PrevMean",
+				"SensInterval", 3600, "SensDelay", 0, "PreviousMode", true, "CalcTargetId", "[\"" + a + "\"]"));
+		sleep(1_000);
+		// an older previous-day record, and the value saved yesterday evening before a stop over midnight
+		long midnight = DateTimeUtils.getMidnight(new Date()).getTime();
+		WorkDao.saveWorkData(calc + CalculatorComponent.WORK_YESTERDAY, midnight - 26 * 3_600_000L, 5);
+		WorkDao.saveWorkData(calc + CalculatorComponent.WORK_TODAY, midnight - 4 * 3_600_000L, 7);
+		SysRuntime.getNode().getComponent(calc).restart();
+		await("carried-over value", 5_000, () -> node.is(calc, 7));
 	}
 
 	@Test

@@ -203,6 +203,31 @@ class CloudLinkTest {
 		assertEquals(90, SysRuntime.getNode().getDevice(1L).getPort("WIND_DIR").getValue().intValue());
 	}
 
+	@Test
+	@Order(4)
+	void recordsSharingTheLastUploadedTimeAreNotSkipped() throws Exception {
+		long t = (NOW - HOUR) / 60_000 * 60_000;
+		long[] times = {t - 60_000, t, t};
+		for (int i = 0; i < times.length; i++) {
+			ComponentLogEntity entity = new ComponentLogEntity();
+			entity.setLogNo(900_001L + i);
+			entity.setComponentId(1L);
+			entity.setTimestamp(times[i]);
+			entity.setValue(20.0 + i);
+			DatabaseManager.createDao(ComponentLogEntity.class).create(entity);
+		}
+		WorkDao.saveWorkData(CloudLinkTask.KEY_CLOUD_LAST_DATA_TIME, t - 120_000, 0);
+		// CloudUploadLimit 2 is reached at the first record of t; the next run starts after t
+		new CloudLinkTask().run();
+		new CloudLinkTask().run();
+		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXX");
+		int atT = 0;
+		for (Map<String, Object> d : list("/component/data")) {
+			if (iso.parse((String) d.get("dateTime")).getTime() == t) atT++;
+		}
+		assertEquals(2, atT);
+	}
+
 	private static Map<String, Object> weather(long time, double temp, int humidity, int windDir) {
 		return Map.of("dateTime", time, "temp", temp, "humidity", humidity, "solarRad", 500.0, "windSpeed", 2.0,
 				"windDir", windDir, "rain", 0.0, "pressure", 1013.0, "cloudiness", 40);

@@ -17,6 +17,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -188,6 +189,13 @@ class DeviceMockTest {
 		waitFor(() -> fanOut.isHigh() ? true : null);
 		waitFor(() -> fanOut.isLow() ? true : null);
 		waitFor(() -> fanOut.isHigh() ? true : null);
+		// its rest window switches it off, also in its on phase
+		periodic.setOnInterval(60_000);
+		waitFor(() -> fanOut.isHigh() ? true : null);
+		boolean beforeLastHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23;
+		periodic.setInactiveStartTime(beforeLastHour ? 0 : 12, 0);
+		periodic.setInactiveEndTime(beforeLastHour ? 23 : 11, 59);
+		waitFor(() -> fanOut.isLow() ? true : null);
 	}
 
 	@Test

@@ -173,6 +173,33 @@ class LogicJobTest {
 	}
 
 	@Test
+	void irrigationKeepsTheMainValveOpenThroughTheLastOverlap() {
+		Long rad = node.sensor("SEN_RAD", "OverlapRad");
+		Long main = node.actuator("ACT_SWT_IRR", "OverlapMain");
+		Long valve = node.actuator("ACT_SWT_IRR", "OverlapV1");
+		Long irri = node.logic("STD_IRRI", config("LogicName", "irri-overlap", "ExecuteInterval", 1,
+				"RadStartType", "FIXED_TIME", "RadStartHour", 0, "RadStartMinute", 0,
+				"RadEndType", "FIXED_TIME", "RadEndHour", 0, "RadEndMinute", 0,
+				"RadSensorId", rad, "RadThreshold", 2.5, "RadSeqId", 1, "RadIrriRate", 100, "WaitInterval", 60,
+				"SeqId-1", 1, "SeqName-1", "overlap", "SeqMainValveIds-1", "[\"" + main + "\"]", "SeqDelayTime-1", 0,
+				"SeqComponentIds-1-1", "[\"" + valve + "\"]", "SeqIrrigationTime-1-1", 2, "SeqOverlapTime-1-1", 4));
+		node.set(rad, 1000);
+		List<String> seen = new ArrayList<>();
+		String[] last = {""};
+		await("sequence done", 20_000, () -> {
+			String state = (int) node.value(main).doubleValue() + "" + (int) node.value(valve).doubleValue();
+			if (state.equals(last[0]) && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(state))) {
+				seen.add(state);
+			}
+			last[0] = state;
+			return seen.size() > 1 && seen.get(seen.size() - 1).equals("00");
+		});
+		// the valve's overlap runs with the main valve open
+		assertEquals(List.of("00", "11", "00"), seen);
+		stopCleanly(irri);
+	}
+
+	@Test
 	void curtainLogicRunsWhileLicensedLogicsAreRefused() {
 		Long temp = node.sensor("SEN_TMP", "LicTemp");
 		Long heater = node.actuator("ACT_SWT_HET", "LicHeater");

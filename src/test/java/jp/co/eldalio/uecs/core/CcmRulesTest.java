@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
+import jp.co.eldalio.uecs.core.component.sensor.DirectionSensor;
 import jp.co.eldalio.uecs.core.protocol.XmlCcmParser;
 
 import org.junit.jupiter.api.Test;
@@ -54,5 +55,22 @@ class CcmRulesTest {
 		assertFalse(sv.isExpired());
 		sv.setValue(now - 3500, 1);
 		assertTrue(sv.isExpired());
+	}
+
+	@Test
+	void windDirectionWrapsANegativeOffsetIntoItsSector() throws Exception {
+		DirectionSensor dir = new DirectionSensor(1L);
+		dir.getConfig().setString("ComponentName", "WindDir");
+		dir.getConfig().setString("CcmInfoName", "WWindDir");
+		dir.getConfig().setString("CcmNodeType", "mIC");
+		dir.getConfig().setInt(DirectionSensor.KEY_DIR_OFFSET, -40);
+		dir.setNode(new UecsNode());
+		dir.init();
+		// 0 - 40 is 320 degrees: NW, sector 14
+		dir.setDir360Value(0);
+		assertEquals(14, dir.getValue().intValue());
+		// 25 - 40 is 345 degrees: NNW, sector 15
+		dir.setDir360Value(25);
+		assertEquals(15, dir.getValue().intValue());
 	}
 }
