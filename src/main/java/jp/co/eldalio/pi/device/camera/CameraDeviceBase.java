@@ -163,11 +163,11 @@ public abstract class CameraDeviceBase extends ImageDeviceBase {
 	 * 最後に撮影した画像ファイルを返すが、スケジュールを保有している場合、対象時刻のものであるかをチェックする.<br>
 	 * その際の許容時間範囲はアップロード間隔 * 1.1である.
 	 * @param time 比較対象時間:nullの場合には画像をそのまま返す
-	 * @param intervalSec アップロード間隔
+	 * @param intervalMillis アップロード間隔(ミリ秒)
 	 * @return 画像ファイルオブジェクト
 	 */
 	
-	public File getUploadImageFile(Date time, long intervalSec) {
+	public File getUploadImageFile(Date time, long intervalMillis) {
 		// A null time or sequence mode skips the schedule check.
 		if (time == null || !isScheduled()) {
 			return getLastImageFile();
@@ -179,9 +179,9 @@ public abstract class CameraDeviceBase extends ImageDeviceBase {
 			rtime.update(time);
 			Date evalTime = rtime.getTime();
 			logger.debug(evalTime);
-			// Matches when time is at or after the scheduled time and no more than intervalSec *
+			// Matches when time is at or after the scheduled time and no more than intervalMillis *
 			// 1.1 past it.
-			if (evalTime.getTime() <= time.getTime() && (evalTime.getTime() + (intervalSec * 1.1) >= time.getTime())) {
+			if (evalTime.getTime() <= time.getTime() && (evalTime.getTime() + (intervalMillis * 1.1) >= time.getTime())) {
 				matched = true;
 				logger.debug("matched!");
 				break;
