@@ -23,7 +23,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
- * J18: calculators and the rule-based alert created through /api/component on the started service
+ * Calculators and the rule-based alert created through /api/component on the started service
  * (production mode), computing from sensors fed as the web page does.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

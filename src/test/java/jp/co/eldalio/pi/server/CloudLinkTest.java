@@ -49,7 +49,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
- * Cloud link (J19) and weather forecast device (J20) against the cloud stand-in
+ * Cloud link and weather forecast device against the cloud stand-in
  * (stubs/CloudStandIn.java) on this machine. The node has a WeatherFc device and a temperature
  * sensor fed by its TEMP port, linked to the cloud, with three records of earlier data.
  */

@@ -24,7 +24,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpStatus;
 
 /**
- * J17: control logics created through /api/logic on the started service (production mode, no
+ * Control logics created through /api/logic on the started service (production mode, no
  * licence), acting on sensors and actuators that need no device.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

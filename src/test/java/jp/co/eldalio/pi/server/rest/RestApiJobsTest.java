@@ -40,7 +40,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * The REST jobs J2-J12 against the running application in production mode (licensed types are
+ * The REST jobs against the running application in production mode (licensed types are
  * refused). Each test makes the items it uses.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -85,7 +85,7 @@ class RestApiJobsTest {
 	}
 
 	@Test
-	void j2LoginChecksAdminAndPassword() {
+	void loginChecksAdminAndPassword() {
 		Map<?, ?> user = rest.getForObject("/pub/login?id=admin&pwd=admin", Map.class);
 		assertEquals("admin", user.get("username"));
 		assertNull(rest.getForObject("/pub/login?id=admin&pwd=wrong", Map.class));
@@ -93,7 +93,7 @@ class RestApiJobsTest {
 	}
 
 	@Test
-	void j3NodeConfigKeepsProtectedKeysAndRestartsWithTheRest() {
+	void nodeConfigKeepsProtectedKeysAndRestartsWithTheRest() {
 		Map<?, ?> node = rest.getForObject("/api/node", Map.class);
 		assertEquals("011001001100", node.get("uecsID"));
 		Map<?, ?> solar = rest.getForObject("/api/node/solarData", Map.class);
@@ -124,7 +124,7 @@ class RestApiJobsTest {
 	}
 
 	@Test
-	void j3RestartBringsBackEachPartOnce() {
+	void restartBringsBackEachPartOnce() {
 		Long dev = create("/api/device", "deviceType", "SerialPtn", Map.of("DeviceName", "r", "SerialPortId", "/dev/no-such-port"));
 		Long sen = create("/api/component", "componentType", "SEN_TMP", Map.of("ComponentName", "rt", "CcmInfoName", "InAirTemp"));
 		Long fan = create("/api/component", "componentType", "ACT_SWT_VFN", Map.of("ComponentName", "rf"));
@@ -152,7 +152,7 @@ class RestApiJobsTest {
 	}
 
 	@Test
-	void j4CcmListsNodeAndComponentServices() throws Exception {
+	void ccmListsNodeAndComponentServices() throws Exception {
 		create("/api/component", "componentType", "SEN_TMP", Map.of("ComponentName", "c4", "CcmInfoName", "InAirHumid", "CcmRoom", "4"));
 		Map<String, Map<?, ?>> byType = new HashMap<>();
 		for (Object o : rest.getForObject("/api/ccm", List.class)) byType.put((String) ((Map<?, ?>) o).get("type"), (Map<?, ?>) o);
@@ -165,7 +165,7 @@ class RestApiJobsTest {
 	}
 
 	@Test
-	void j5DevicesListUpdateLogAndDelete() throws Exception {
+	void devicesListUpdateLogAndDelete() throws Exception {
 		Long a = create("/api/device", "deviceType", "SerialPtn",
 				Map.of("DeviceName", "pa", "SortOrder", "2", "SerialPortId", "/dev/no-such-port", "Pattern-1", "T=(\\d+)"));
 		Long b = create("/api/device", "deviceType", "SerialPtn", Map.of("DeviceName", "pb", "SortOrder", "1", "SerialPortId", "/dev/no-such-port"));
@@ -205,7 +205,7 @@ class RestApiJobsTest {
 	}
 
 	@Test
-	void j7ComponentsByKindUpdateAndDelete() throws Exception {
+	void componentsByKindUpdateAndDelete() throws Exception {
 		Long sen = create("/api/component", "componentType", "SEN_TMP", Map.of("ComponentName", "t7", "CcmInfoName", "InAirTemp", "CcmRoom", "7"));
 		Long act = create("/api/component", "componentType", "ACT_SWT_VFN", Map.of("ComponentName", "f7"));
 		Long cal = create("/api/component", "componentType", "CAL_BASIC_OPERATION", Map.of("ComponentName", "c7"));
@@ -252,7 +252,7 @@ class RestApiJobsTest {
 	}
 
 	@Test
-	void j8OperateDatumLogAndDlog() throws Exception {
+	void operateDatumLogAndDlog() throws Exception {
 		Long sen = create("/api/component", "componentType", "SEN_TMP", Map.of("ComponentName", "t8", "CcmInfoName", "WAirTemp", "RecordInterval", "1"));
 		Long act = create("/api/component", "componentType", "ACT_SWT_VFN", Map.of("ComponentName", "f8", "RecordInterval", "1"));
 		String op = "/api/component/actuator/operate?id=" + act;
@@ -289,7 +289,7 @@ class RestApiJobsTest {
 	}
 
 	@Test
-	void j9LogicsFilterParamsLogsAndDelete() throws Exception {
+	void logicsFilterParamsLogsAndDelete() throws Exception {
 		Long fan = create("/api/component", "componentType", "ACT_SWT_VFN", Map.of("ComponentName", "f9"));
 		Long irri = create("/api/logic", "logicType", "STD_IRRI", Map.of("LogicName", "irri", "SortOrder", "2"));
 		Long rule = create("/api/logic", "logicType", "SWT_RULE",
@@ -344,7 +344,7 @@ class RestApiJobsTest {
 	}
 
 	@Test
-	void j10DashboardsMergeAndDeleteTheirLogic() throws Exception {
+	void dashboardsMergeAndDeleteTheirLogic() throws Exception {
 		Long logic = create("/api/logic", "logicType", "SWT_RULE", Map.of("LogicName", "d10"));
 		Long d1 = create("/api/dashboard", "dashboardType", "GRAPH", Map.of("SortOrder", "2", "LogicId", logic.toString(), "A", "a"));
 		Long d2 = create("/api/dashboard", "dashboardType", "GRAPH", Map.of("SortOrder", "1"));
@@ -365,7 +365,7 @@ class RestApiJobsTest {
 	}
 
 	@Test
-	void j11WorkDailyAndLogWindows() throws Exception {
+	void workDailyAndLogWindows() throws Exception {
 		long day = 86_400_000L;
 		WorkDao.saveWorkDaily("W11", new Date(10 * day), Map.of("n", 1));
 		WorkDao.saveWorkDaily("W11", new Date(11 * day), Map.of("n", 2));
@@ -386,7 +386,7 @@ class RestApiJobsTest {
 	}
 
 	@Test
-	void j12CrawlerLogRefusedWithoutLicenceAndMarkedCrawled() throws Exception {
+	void crawlerLogRefusedWithoutLicenceAndMarkedCrawled() throws Exception {
 		assertTrue(rest.getForObject("/crawl/log", List.class).isEmpty());
 		assertEquals(HttpStatus.OK, send(HttpMethod.PUT, "/crawl/log", null));
 		assertTrue(DatabaseManager.createDao(CrawlerLogConfEntity.class).queryForFirst().getIsCrawled());
