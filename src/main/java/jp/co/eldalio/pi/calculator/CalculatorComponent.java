@@ -126,7 +126,7 @@ public abstract class CalculatorComponent extends ScheduledSensor {
             // midnight passed while stopped is used.
             WorkDataEntity wd = WorkDao.getWorkData(prevDataId);
             Date start = DateTimeUtils.getMidnight(new Date());
-            if (wd == null || !(wd.getTime() < start.getTime() && wd.getTime() >= start.getTime() - TIME_24H)) {
+            if (wd == null || !isPreviousDay(wd, start)) {
                 wd = WorkDao.getWorkData(lastDataId);
             }
             if (wd != null) {
@@ -135,7 +135,7 @@ public abstract class CalculatorComponent extends ScheduledSensor {
                 // Only values saved in the previous calendar day, [midnight - 24h, midnight), are
                 // accepted. Example: on a restart at 08:00, a save at 23:50 yesterday is used,
                 // while one from today or two days ago leaves prevValue unset.
-                if (wd.getTime() < start.getTime() && wd.getTime() >= start.getTime() - TIME_24H) {
+                if (isPreviousDay(wd, start)) {
                     prevValue = wd.getValue();
                 }
             }
@@ -146,6 +146,13 @@ public abstract class CalculatorComponent extends ScheduledSensor {
     @Override
     protected Number getDefaultValue() {
         return null;
+    }
+
+    /**
+     * 保存データが前日（当日0時の24時間前から当日0時まで）のものかを返す
+     */
+    private static boolean isPreviousDay(WorkDataEntity wd, Date midnight) {
+        return wd.getTime() < midnight.getTime() && wd.getTime() >= midnight.getTime() - TIME_24H;
     }
 
     @Override
