@@ -109,26 +109,26 @@ public class E10sCcm extends XmlCcm {
 		Element elm = (Element)doc.getElementsByTagName(TAG_MEMO).item(0);
 		String val = elm.getAttribute(ATTR_ID);
 		if (val.length() != 0)setUecsID(val);
-		val = elm.getFirstChild() != null ? elm.getFirstChild().getNodeValue() : null;
+		val = textOf(elm);
 		if (val != null) setMemo(val);
 
 		elm = (Element)doc.getElementsByTagName(TAG_NAME).item(0);
-		val = (elm != null && elm.getFirstChild() != null) ? elm.getFirstChild().getNodeValue() : null;
+		val = textOf(elm);
 		if (val != null && val.length() != 0)setName(val);
 
 		elm = (Element)doc.getElementsByTagName(TAG_URI).item(0);
-		val = (elm != null && elm.getFirstChild() != null) ? elm.getFirstChild().getNodeValue() : null;
+		val = textOf(elm);
 		if (val != null && val.length() != 0)setURI(val);
 
 		elm = (Element)doc.getElementsByTagName(TAG_TIME).item(0);
-		val = (elm != null && elm.getFirstChild() != null) ? elm.getFirstChild().getNodeValue() : null;
+		val = textOf(elm);
 		if (val != null && val.length() != 0){
 			SimpleDateFormat format = new SimpleDateFormat(TIME_FORMAT);
 			setTime(format.parse(val));
 		}
 
 		elm = (Element)doc.getElementsByTagName(TAG_AT).item(0);
-		val = (elm != null && elm.getFirstChild() != null) ? elm.getFirstChild().getNodeValue() : null;
+		val = textOf(elm);
 		if (val != null && val.length() != 0){
 			// Anything but exactly three fields is ignored; a non-numeric field throws
 			// NumberFormatException.
@@ -143,12 +143,19 @@ public class E10sCcm extends XmlCcm {
 		// Like the tags above, a missing or empty IP tag leaves the address unset.
 		if (doc.getElementsByTagName(TAG_IP).getLength() > 0){
 			elm = (Element)doc.getElementsByTagName(TAG_IP).item(0);
-			val = elm.getFirstChild() != null ? elm.getFirstChild().getNodeValue() : null;
+			val = textOf(elm);
 			if (val != null && val.length() != 0){
 				// A literal address is only parsed; a host name triggers a DNS lookup.
 				setIpAddress(InetAddress.getByName(val));
 			}
 		}
+	}
+
+	/**
+	 * Text of the element's first child; null when the element is missing or empty.
+	 */
+	private static String textOf(Element elm) {
+		return (elm != null && elm.getFirstChild() != null) ? elm.getFirstChild().getNodeValue() : null;
 	}
 
 	public void setIpAddress(InetAddress ipAddress) {
