@@ -134,30 +134,14 @@ class LogicJobTest {
 		Long main = node.actuator("ACT_SWT_IRR", "IrriMain");
 		Long valve1 = node.actuator("ACT_SWT_IRR", "IrriV1");
 		Long valve2 = node.actuator("ACT_SWT_IRR", "IrriV2");
-		// equal start and end: the radiation slot is open all day
-		Long irri = node.logic("STD_IRRI", config("LogicName", "irri", "ExecuteInterval", 1,
-				"RadStartType", "FIXED_TIME", "RadStartHour", 0, "RadStartMinute", 0,
-				"RadEndType", "FIXED_TIME", "RadEndHour", 0, "RadEndMinute", 0,
-				"RadSensorId", rad, "RadThreshold", 2.5, "RadSeqId", 1, "RadIrriRate", 100, "WaitInterval", 60,
-				"SeqId-1", 1, "SeqName-1", "beds", "SeqMainValveIds-1", "[\"" + main + "\"]", "SeqDelayTime-1", 0,
+		Long irri = radiationIrrigation("irri", rad, "SeqId-1", 1, "SeqName-1", "beds", "SeqMainValveIds-1", "[\"" + main + "\"]", "SeqDelayTime-1", 0,
 				"SeqComponentIds-1-1", "[\"" + valve1 + "\"]", "SeqIrrigationTime-1-1", 2, "SeqOverlapTime-1-1", 0,
-				"SeqComponentIds-1-2", "[\"" + valve2 + "\"]", "SeqIrrigationTime-1-2", 2, "SeqOverlapTime-1-2", 0));
+				"SeqComponentIds-1-2", "[\"" + valve2 + "\"]", "SeqIrrigationTime-1-2", 2, "SeqOverlapTime-1-2", 0);
 		assertTrue(node.is(valve1, 0) && node.is(valve2, 0));
 		// 1000 W/m2 adds 1.0 a run: the third run crosses 2.5 and starts the sequence
 		node.set(rad, 1000);
 
-		// states as they stand for two polls running (the three reads are not taken at once)
-		List<String> seen = new ArrayList<>();
-		String[] last = {""};
-		await("sequence done", 20_000, () -> {
-			String state = (int) node.value(main).doubleValue() + "" + (int) node.value(valve1).doubleValue()
-					+ (int) node.value(valve2).doubleValue();
-			if (state.equals(last[0]) && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(state))) {
-				seen.add(state);
-			}
-			last[0] = state;
-			return seen.size() > 1 && seen.get(seen.size() - 1).equals("000");
-		});
+		List<String> seen = valveStatesUntilClosed(main, valve1, valve2);
 		// main and valve 1, then valve 2 alone with the main valve, then all closed
 		assertEquals(List.of("000", "110", "101", "000"), seen);
 		Map<?, ?> bean = node.logicBean(irri);
@@ -177,26 +161,44 @@ class LogicJobTest {
 		Long rad = node.sensor("SEN_RAD", "OverlapRad");
 		Long main = node.actuator("ACT_SWT_IRR", "OverlapMain");
 		Long valve = node.actuator("ACT_SWT_IRR", "OverlapV1");
-		Long irri = node.logic("STD_IRRI", config("LogicName", "irri-overlap", "ExecuteInterval", 1,
+		Long irri = radiationIrrigation("irri-overlap", rad, "SeqId-1", 1, "SeqName-1", "overlap",
+				"SeqMainValveIds-1", "[\"" + main + "\"]", "SeqDelayTime-1", 0,
+				"SeqComponentIds-1-1", "[\"" + valve + "\"]", "SeqIrrigationTime-1-1", 2, "SeqOverlapTime-1-1", 4);
+		node.set(rad, 1000);
+		// the valve's overlap runs with the main valve open
+		assertEquals(List.of("00", "11", "00"), valveStatesUntilClosed(main, valve));
+		stopCleanly(irri);
+	}
+
+	/** An irrigation logic started by radiation from rad; equal start and end keep its slot open all day. */
+	private Long radiationIrrigation(String name, Long rad, Object... sequence) {
+		Map<String, String> config = config("LogicName", name, "ExecuteInterval", 1,
 				"RadStartType", "FIXED_TIME", "RadStartHour", 0, "RadStartMinute", 0,
 				"RadEndType", "FIXED_TIME", "RadEndHour", 0, "RadEndMinute", 0,
-				"RadSensorId", rad, "RadThreshold", 2.5, "RadSeqId", 1, "RadIrriRate", 100, "WaitInterval", 60,
-				"SeqId-1", 1, "SeqName-1", "overlap", "SeqMainValveIds-1", "[\"" + main + "\"]", "SeqDelayTime-1", 0,
-				"SeqComponentIds-1-1", "[\"" + valve + "\"]", "SeqIrrigationTime-1-1", 2, "SeqOverlapTime-1-1", 4));
-		node.set(rad, 1000);
+				"RadSensorId", rad, "RadThreshold", 2.5, "RadSeqId", 1, "RadIrriRate", 100, "WaitInterval", 60);
+		config.putAll(config(sequence));
+		return node.logic("STD_IRRI", config);
+	}
+
+	/**
+	 * The states of the valves, one digit each, as they stand for two polls running (the reads are
+	 * not taken at once), until all are closed again.
+	 */
+	private List<String> valveStatesUntilClosed(Long... valves) {
 		List<String> seen = new ArrayList<>();
 		String[] last = {""};
 		await("sequence done", 20_000, () -> {
-			String state = (int) node.value(main).doubleValue() + "" + (int) node.value(valve).doubleValue();
-			if (state.equals(last[0]) && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(state))) {
-				seen.add(state);
+			StringBuilder state = new StringBuilder();
+			for (Long valve : valves) {
+				state.append((int) node.value(valve).doubleValue());
 			}
-			last[0] = state;
-			return seen.size() > 1 && seen.get(seen.size() - 1).equals("00");
+			if (state.toString().equals(last[0]) && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(last[0]))) {
+				seen.add(last[0]);
+			}
+			last[0] = state.toString();
+			return seen.size() > 1 && seen.get(seen.size() - 1).equals("0".repeat(valves.length));
 		});
-		// the valve's overlap runs with the main valve open
-		assertEquals(List.of("00", "11", "00"), seen);
-		stopCleanly(irri);
+		return seen;
 	}
 
 	@Test
