@@ -9,6 +9,7 @@ import jp.co.eldalio.pi.server.bean.UserBean;
 import jp.co.eldalio.uecs.core.util.MapParams;
 
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -48,7 +49,7 @@ public class PublicResource {
 	
 	/**
 	 * ログイン認証を行います。<br>
-		- GET Parameter:	id: <ユーザ名>, pwd: <パスワード>
+		- POST Parameter:	id: <ユーザ名>, pwd: <パスワード>
 		Response: 
 		OK: オブジェクト型（マップ形式）
 		- username: <ユーザ名>
@@ -57,7 +58,7 @@ public class PublicResource {
 	 * @param pwd パスワード
 	 * @return ログインユーザ
 	 */
-	@GetMapping("/login")
+	@PostMapping("/login")
 	public UserBean login(
 			@RequestParam(value = "id", required = true) String id,
 			@RequestParam(value = "pwd", required = true) String pwd) {

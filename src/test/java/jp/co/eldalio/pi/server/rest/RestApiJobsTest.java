@@ -38,6 +38,8 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /**
  * The REST jobs against the running application in production mode (licensed types are
@@ -86,10 +88,20 @@ class RestApiJobsTest {
 
 	@Test
 	void loginChecksAdminAndPassword() {
-		Map<?, ?> user = rest.getForObject("/pub/login?id=admin&pwd=admin", Map.class);
+		Map<?, ?> user = rest.postForObject("/pub/login", login("admin", "admin"), Map.class);
 		assertEquals("admin", user.get("username"));
-		assertNull(rest.getForObject("/pub/login?id=admin&pwd=wrong", Map.class));
-		assertNull(rest.getForObject("/pub/login?id=root&pwd=admin", Map.class));
+		assertNull(rest.postForObject("/pub/login", login("admin", "wrong"), Map.class));
+		assertNull(rest.postForObject("/pub/login", login("root", "admin"), Map.class));
+		// the password is sent in the body, never in the URL
+		assertEquals(HttpStatus.METHOD_NOT_ALLOWED, rest.getForEntity("/pub/login?id=admin&pwd=admin", String.class).getStatusCode());
+	}
+
+	/** The sign-in form. */
+	private static MultiValueMap<String, String> login(String id, String pwd) {
+		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+		form.add("id", id);
+		form.add("pwd", pwd);
+		return form;
 	}
 
 	@Test
