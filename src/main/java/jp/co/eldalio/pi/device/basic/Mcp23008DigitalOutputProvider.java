@@ -291,9 +291,10 @@ public class Mcp23008DigitalOutputProvider extends DigitalOutputProviderBase {
 
     /**
      * Requires a prior create(), which sets i2cDevice. This is read-modify-write on the shadow
-     * byte: only the pin's bit changes, and the full byte is then written to GPIO.
+     * byte: only the pin's bit changes, and the full byte is then written to GPIO. It is
+     * synchronized, so pins switched from separate threads don't lose each other's bit.
      */
-    public void setState(final int pinAddress, final DigitalState state) {
+    public synchronized void setState(final int pinAddress, final DigitalState state) {
 
         LOGGER.debug(String.format("pinAddress=%s, state=%s", pinAddress, state.getName()));
 
