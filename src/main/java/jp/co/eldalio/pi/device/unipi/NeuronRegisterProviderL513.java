@@ -17,7 +17,7 @@ public class NeuronRegisterProviderL513 extends NeuronRegisterProviderM503 {
 
 	public NeuronRegisterProviderL513() {
 		registerDIPins(DI_NUM, UNIT, 1, 0, 4, 1010, 16);
-		registerROPins(RO_NUM, UNIT, 1, 1, 4);
+		registerROPins(RO_NUM, UNIT, 1, 1, 0);
 		registerAOPins(AO_NUM, UNIT, 1, 2);
 		// UNIT 3 spaces the AI registers two apart (6, 8, 10, 12), with aimode registers
 		// 1019..1022. Names AI3.x stay distinct from the inherited AI2.x.
