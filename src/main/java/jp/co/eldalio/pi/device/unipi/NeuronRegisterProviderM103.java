@@ -14,7 +14,7 @@ public class NeuronRegisterProviderM103 extends NeuronRegisterProviderS103 {
 	private List<int[]> address;
 
 	public NeuronRegisterProviderM103() {
-		registerDIPins(DI_NUM, UNIT, 1, 0, RO_NUM-4, 1010, 3);
+		registerDIPins(DI_NUM, UNIT, 1, 0, RO_NUM, 1010, 3);
 		registerROPins(RO_NUM, UNIT, 1, 1, 0);
 	}
 
