@@ -237,9 +237,8 @@ public class MapParams extends Properties {
     }
 
     public void setDate(String name, Date val) {
-        // The default pattern has no separators, unlike the patterns getDate and getDateTime
-        // parse.
-        setDate(name, val, "yyyyMMddHHmmss");
+        // The pattern getDateTime parses, so getDate and getDateTime read the value back.
+        setDate(name, val, "yyyy-MM-dd HH:mm:ss");
     }
 
     public void setDate(String name, Date val, String format) {
