@@ -66,7 +66,9 @@ public class SerialPortJSerialComm extends SerialPort {
     public void open() throws SerialPortException {
         SerialParameters sp = getSerialParameters();
         port = com.fazecast.jSerialComm.SerialPort.getCommPort(sp.getDevice());
-        port.openPort();
+        if (!port.openPort()) {
+            throw new SerialPortException("Cannot open port " + sp.getDevice());
+        }
 
         port.setComPortParameters(sp.getBaudRate(), sp.getDataBits(), (sp.getStopBits() == 2)
                 ? com.fazecast.jSerialComm.SerialPort.TWO_STOP_BITS : com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT,
