@@ -138,7 +138,7 @@ class LogicJobTest {
 				"SeqComponentIds-1-1", "[\"" + valve1 + "\"]", "SeqIrrigationTime-1-1", 2, "SeqOverlapTime-1-1", 0,
 				"SeqComponentIds-1-2", "[\"" + valve2 + "\"]", "SeqIrrigationTime-1-2", 2, "SeqOverlapTime-1-2", 0);
 		assertTrue(node.is(valve1, 0) && node.is(valve2, 0));
-		// 1000 W/m2 adds 1.0 a run: the third run crosses 2.5 and starts the sequence
+		// a reading of 1000 (kW/m2) adds 1.0 MJ/m2 a run: the third run crosses 2.5 and starts the sequence
 		node.set(rad, 1000);
 
 		List<String> seen = valveStatesUntilClosed(main, valve1, valve2);

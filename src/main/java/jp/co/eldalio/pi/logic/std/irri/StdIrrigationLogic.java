@@ -392,8 +392,8 @@ public class StdIrrigationLogic extends TimeSlotLogic<StdIrrigationCondition> {
             }
 
             if (radTimeSlot.isMatched(cal.getTime())) {
-                // Example: 500 W/m2 with an interval of 1 adds 0.5, so the default threshold of
-                // 1.0 is reached after two runs.
+                // The sensor reads kW/m2 and the logic runs every executeInterval seconds, so
+                // kW/m2 × s / 1000 is MJ/m2: 0.5 kW/m2 at an interval of 1 adds 0.0005.
                 double radMJ = radKW / 1000 * executeInterval;
                 radIntegrationTotal += radMJ;
                 radIntegration += radMJ;
